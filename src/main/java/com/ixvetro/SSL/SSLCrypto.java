@@ -1,0 +1,21 @@
+package com.ixvetro.SSL;
+
+import com.ixvetro.crypto.RandomBitsSource;
+
+/**
+ * Where the library takes its randomness from; the algorithms come from the JDK providers.
+ */
+class SSLCrypto {
+	private static final SSLCrypto INSTANCE = new SSLCrypto();
+
+	static SSLCrypto getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Returns the given source when the seed is one, else the default source.
+	 */
+	RandomBitsSource getRBS(Object seed) {
+		return (seed instanceof RandomBitsSource) ? (RandomBitsSource) seed : RandomBitsSource.getDefault();
+	}
+}
