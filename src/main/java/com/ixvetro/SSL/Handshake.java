@@ -496,7 +496,7 @@ import java.io.InterruptedIOException;
     // have been sent.
     if ((params.getAllowSSL2() && socket.supportsSSL2()) || params.getUseV2Hello()) {
       if (!renegotiationAndEmptyIS) {
-        if (record.isServerHelloV2()) {
+        if (!record.isNoCipherErrorV2() && record.isServerHelloV2()) {
           try {
             if (record.getSessionState().getDebug()) {
               record.getSessionState().debugln(

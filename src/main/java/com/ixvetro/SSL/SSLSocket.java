@@ -677,7 +677,7 @@ extends Socket
 
 	void disableOutputStream()
 	{
-		recordOS.disable();
+		if (recordOS != null) recordOS.disable();
 	}
 
 	void erase()

@@ -44,13 +44,17 @@ public class Peers {
 		if (p.waitFor() != 0) throw new IllegalStateException(new String(out));
 	}
 
-	/** A key store holding one self-signed key pair under alias "key", made once. */
+	static final java.util.Hashtable<String, KeyStore> stores = new java.util.Hashtable<>();
+
+	/** A key store holding one self-signed key pair under alias "key", made and loaded once. */
 	public static synchronized KeyStore store(String name, String keyalg, int bits, String dname) throws Exception {
+		if (stores.get(name) != null) return stores.get(name);
 		if (!new File(DIR, name + ".p12").exists())
 			keytool(name, "-genkeypair", "-alias", "key", "-keyalg", keyalg, "-keysize", "" + bits,
 				"-sigalg", keyalg.equals("DSA") ? "SHA1withDSA" : "SHA256withRSA",
 				"-dname", dname, "-validity", "3650", "-storetype", "PKCS12");
-		return load(name);
+		stores.put(name, load(name));
+		return stores.get(name);
 	}
 
 	public static KeyStore load(String name) throws Exception {
@@ -156,5 +160,20 @@ public class Peers {
 		StringBuilder b = new StringBuilder();
 		for (int c; (c = in.read()) != -1 && c != '\n'; ) b.append((char) c);
 		return b.toString();
+	}
+
+	/** A key store "name" whose RSA key (alias "key") is signed by the key of store "ca": chain [key, ca]; made once. */
+	public static synchronized KeyStore signed(String name, String ca, String dname) throws Exception {
+		if (!new File(DIR, name + ".p12").exists()) {
+			String req = DIR + "/" + name + ".req", crt = DIR + "/" + name + ".crt", cac = DIR + "/" + ca + ".crt";
+			keytool(name, "-genkeypair", "-alias", "key", "-keyalg", "RSA", "-keysize", "1024", "-dname", dname,
+				"-validity", "3650", "-storetype", "PKCS12");
+			keytool(name, "-certreq", "-alias", "key", "-file", req);
+			keytool(ca, "-gencert", "-alias", "key", "-infile", req, "-outfile", crt);
+			keytool(ca, "-exportcert", "-alias", "key", "-file", cac);
+			keytool(name, "-importcert", "-noprompt", "-alias", "ca", "-file", cac);
+			keytool(name, "-importcert", "-alias", "key", "-file", crt);
+		}
+		return load(name);
 	}
 }

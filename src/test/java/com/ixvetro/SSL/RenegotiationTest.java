@@ -1,0 +1,85 @@
+package com.ixvetro.SSL;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import org.junit.Test;
+
+/**
+ * Job 6: renegotiation started by the client or by the server, in the middle of a data stream.
+ */
+public class RenegotiationTest extends Peers {
+	static final short AES = 0x002F, RC4 = 0x0005;
+
+	/** Echoes lines until an empty one. */
+	static final Handler ECHO_ALL = s -> {
+		InputStream in = s.getInputStream();
+		OutputStream out = s.getOutputStream();
+		for (String l; !(l = readLine(in)).isEmpty(); ) out.write(("echo:" + l + "\n").getBytes());
+	};
+
+	static void send(SSLSocket s, String line) throws Exception {
+		s.getOutputStream().write((line + "\n").getBytes());
+	}
+
+	static SSLParams suites(short... list) {
+		SSLParams p = new SSLParams();
+		p.setClientCipherSuites(list);
+		return p;
+	}
+
+	@Test
+	public void clientStarted() throws Exception {
+		Peer server = ourServer(serverParams(), ECHO_ALL);
+		SSLSocket c = new SSLSocket("localhost", server.port(), suites(AES));
+		c.setSoTimeout(5000);
+		InputStream in = c.getInputStream();
+		send(c, "a");
+		assertEquals("echo:a", readLine(in));
+		// The echo of "b" is still unread when the client renegotiates: it is kept for the next read.
+		send(c, "b");
+		c.renegotiate();
+		send(c, "c");
+		assertEquals("echo:b", readLine(in));
+		assertEquals("echo:c", readLine(in));
+		assertEquals(AES, c.getSessionParams().getCipherSuite());
+
+		send(c, "d");
+		c.renegotiate(suites(RC4));
+		assertEquals(RC4, c.getSessionParams().getCipherSuite());
+		send(c, "e");
+		assertEquals("echo:d", readLine(in));
+		assertEquals("echo:e", readLine(in));
+		send(c, "");
+		c.close();
+		assertNull(server.finish());
+	}
+
+	@Test
+	public void serverStarted() throws Exception {
+		Peer server = ourServer(serverParams(), s -> {
+			s.setSoTimeout(5000);
+			InputStream in = s.getInputStream();
+			assertEquals("a", readLine(in));
+			// Sends HelloRequest and returns once the client has renegotiated; "b", sent by the
+			// client before the HelloRequest reached it, is kept for the next read.
+			((SSLSocket) s).renegotiate();
+			assertEquals("b", readLine(in));
+			s.getOutputStream().write("after\n".getBytes());
+			ECHO_ALL.handle(s);
+		});
+		SSLSocket c = new SSLSocket("localhost", server.port(), new SSLParams());
+		c.setSoTimeout(5000);
+		InputStream in = c.getInputStream();
+		send(c, "a");
+		send(c, "b");
+		// The client, reading, takes the HelloRequest and renegotiates inside the read.
+		assertEquals("after", readLine(in));
+		send(c, "c");
+		assertEquals("echo:c", readLine(in));
+		send(c, "");
+		c.close();
+		assertNull(server.finish());
+	}
+}

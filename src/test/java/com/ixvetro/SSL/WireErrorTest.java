@@ -1,0 +1,148 @@
+package com.ixvetro.SSL;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import org.junit.Test;
+
+/**
+ * Job 12: bad record MAC, oversized record and unexpected message; records of many sizes.
+ */
+public class WireErrorTest extends Peers {
+	static final int FLIP = 1, OVERSIZE = 2;
+
+	/**
+	 * Relays a client to the port; the server's first application data record gets a flipped byte
+	 * (FLIP) or becomes a bare header announcing 18433 bytes (OVERSIZE).
+	 */
+	static Peer relay(int port, int tamper) throws Exception {
+		return new Peer(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), c -> {
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				Thread up = new Thread(() -> {
+					try {
+						c.getInputStream().transferTo(s.getOutputStream());
+						s.shutdownOutput();
+					} catch (Exception e) {
+						// a side went away
+					}
+				});
+				up.setDaemon(true);
+				up.start();
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				OutputStream out = c.getOutputStream();
+				byte[] h = new byte[5];
+				for (boolean done = false; ; ) {
+					try {
+						in.readFully(h);
+					} catch (EOFException e) {
+						return;
+					}
+					byte[] f = new byte[(h[3] & 0xff) << 8 | h[4] & 0xff];
+					in.readFully(f);
+					if (h[0] == 23 && !done) {
+						done = true;
+						if (tamper == FLIP) f[0] ^= 1;
+						else { h[3] = 0x48; h[4] = 1; f = new byte[0]; }
+					}
+					out.write(h);
+					out.write(f);
+				}
+			}
+		});
+	}
+
+	static SSLSocket client(int port, SSLParams p) throws Exception {
+		SSLSocket c = new SSLSocket("localhost", port, p);
+		c.setSoTimeout(5000);
+		c.getOutputStream().write("hi\n".getBytes());
+		return c;
+	}
+
+	@Test
+	public void badMacGivesBadMACException() throws Exception {
+		Peer server = jsseServer(rsa(), new String[] { "TLSv1" }, null, s -> {
+			InputStream in = s.getInputStream();
+			s.getOutputStream().write(("reply:" + readLine(in) + "\n").getBytes());
+			try {
+				in.read();
+				fail();
+			} catch (javax.net.ssl.SSLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("bad_record_mac"));
+			}
+		});
+		SSLSocket c = client(relay(server.port(), FLIP).port(), new SSLParams());
+		try {
+			readLine(c.getInputStream());
+			fail();
+		} catch (BadMACException e) {
+			// expected
+		}
+		assertTrue(c.isClosed());
+		assertNull(server.finish());
+	}
+
+	/** Record overflow (an alert under TLS 1 only) and a handshake message after the handshake. */
+	@Test
+	public void overflowAndUnexpectedMessageAreFatal() throws Exception {
+		Alert.Error[] sent = { Alert.Error.RECORD_OVERFLOW, null, Alert.Error.UNEXPECTED_MESSAGE };
+		for (int i = 0; i < sent.length; i++) {
+			boolean inject = i == 2;
+			Alert.Error alert = sent[i];
+			Peer server = ourServer(serverParams(), s -> {
+				s.setSoTimeout(5000);
+				InputStream in = s.getInputStream();
+				readLine(in);
+				if (inject) ((SSLSocket) s).getRecord().send(new HandshakeMessage(new ServerHelloDone()));
+				else s.getOutputStream().write("x\n".getBytes());
+				try {
+					assertEquals(-1, in.read());
+					assertNull(alert);
+				} catch (SSLException e) {
+					assertEquals(alert, e.getError());
+				}
+			});
+			SSLParams p = new SSLParams();
+			p.setAllowTLS1(i != 1);
+			SSLSocket c = client(inject ? server.port() : relay(server.port(), OVERSIZE).port(), p);
+			try {
+				c.getInputStream().read();
+				fail();
+			} catch (SSLException e) {
+				assertFalse(e instanceof BadMACException);
+			}
+			assertNull(server.finish());
+		}
+	}
+
+	/** One write larger than a record, read back in many sizes. */
+	@Test
+	public void recordsOfManySizesArriveIntact() throws Exception {
+		byte[] data = new byte[40000];
+		new java.util.Random(9).nextBytes(data);
+		Peer server = jsseServer(rsa(), new String[] { "TLSv1" }, null, s -> {
+			byte[] b = new byte[data.length];
+			new DataInputStream(s.getInputStream()).readFully(b);
+			s.getOutputStream().write(b);
+			s.getInputStream().read();
+		});
+		SSLSocket c = new SSLSocket("localhost", server.port(), new SSLParams());
+		c.setSoTimeout(5000);
+		c.getOutputStream().write(data);
+		Thread.sleep(300); // all records arrived: reads take several at once
+		InputStream in = c.getInputStream();
+		byte[] got = new byte[data.length];
+		got[0] = (byte) in.read();
+		int[] sizes = { 1, 100, 16384, 20000 };
+		for (int n = 1, i = 0, r; n < got.length; n += r, i++)
+			assertTrue((r = in.read(got, n, Math.min(sizes[i % 4], got.length - n))) > 0);
+		assertArrayEquals(data, got);
+		c.close();
+		assertNull(server.finish());
+	}
+}
