@@ -849,7 +849,10 @@ class HandshakeV3
         {
                 case 11:
                         record.getSessionState().setPeerCert((SSLCertificate) hsMessage.getBody());
-                        receiveClientCertificate();
+                        //an empty list (a TLS 1 client without a certificate) is no certificate
+                        if(record.getSessionState().getPeerCert().getCertificateList().size() == 0)
+                                record.getSessionState().setPeerCert(null);
+                        else receiveClientCertificate();
                         break;
 
                 case 15:

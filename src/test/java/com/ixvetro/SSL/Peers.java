@@ -169,7 +169,7 @@ public class Peers {
 			keytool(name, "-genkeypair", "-alias", "key", "-keyalg", "RSA", "-keysize", "1024", "-dname", dname,
 				"-validity", "3650", "-storetype", "PKCS12");
 			keytool(name, "-certreq", "-alias", "key", "-file", req);
-			keytool(ca, "-gencert", "-alias", "key", "-infile", req, "-outfile", crt);
+			keytool(ca, "-gencert", "-alias", "key", "-infile", req, "-outfile", crt, "-validity", "3650");
 			keytool(ca, "-exportcert", "-alias", "key", "-file", cac);
 			keytool(name, "-importcert", "-noprompt", "-alias", "ca", "-file", cac);
 			keytool(name, "-importcert", "-alias", "key", "-file", crt);
