@@ -96,10 +96,11 @@ class HttpsRequest {
 		return socket;
 	}
 
-	/** Sets the request line and headers, ending with the blank line. */
+	/** Sets the request line and headers, ending with the blank line; drops any body left unsent. */
 	void setHeaders(String headers) {
 		this.headers = headers;
 		this.headersSent = false;
+		this.content = null;
 	}
 
 	/** Sets the body of the request. */

@@ -1397,6 +1397,8 @@ public class HttpsURLConnection extends HttpURLConnection {
 				String line;
 
 				line = HttpUtils.readCanonicalLine(this.input);
+				if(line == null)
+					throw new EOFException("Unexpected end of chunked body");
 				// Chunk extensions after ';' are dropped. For example, "1a;name=x" becomes "1a".
 				int idx = line.indexOf(';');
 				if(idx != -1)
@@ -1445,7 +1447,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 				// Every chunk's data must be followed by an empty line (the CRLF after the data).
 				line = HttpUtils.readCanonicalLine(this.input);
-				if(line.length() != 0)
+				if(line == null || line.length() != 0)
 					throw new ProtocolException(
 							"Missing CRLF after chunked data");
 			}
