@@ -1653,8 +1653,8 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 					// Both ports fall back to 443 when absent, so an implicit port and an explicit
 					// :443 compare equal. When host, port, keep-alive and a non-305 code all
-					// agree, only sentRequest is reset; connect then returns early and the same
-					// httpReq carries the next request.
+					// agree, only sentRequest and readHeaders are reset; connect then returns early and
+					// the same httpReq carries the next request.
 					int newPort = redirURL.getPort();
 					if(newPort == -1) newPort = DEFAULT_PORT;
 					int origPort = this.url.getPort();
@@ -1670,6 +1670,12 @@ public class HttpsURLConnection extends HttpURLConnection {
 						// Set the keep-alive HTTP/S request back for sending
 						// another message
 						this.sentRequest = false;
+						this.readHeaders = false;
+						// readInputStream put the connection back into the pool; it stays with this request
+						Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
+								this.httpReq.getPort());
+						if(pool != null)
+							pool.removeElement(this.httpReq);
 					} else {
 
 						// Disconnect the current request...
@@ -1997,10 +2003,10 @@ public class HttpsURLConnection extends HttpURLConnection {
 						// Test for equality of SSL parameters
 						// plus an agreement on the proxy settings
 						if(paramsToMatch == conn.getSSLParams()) {
-							if(proxyHost == proxyHost1 || (
+							if((proxyHost == proxyHost1 || (
 									proxyHost != null &&
 									proxyHost.equalsIgnoreCase(proxyHost1)
-									) &&
+									)) &&
 									proxyPort == conn.getProxyPort() &&
 									proxyReqHeaders.equalsIgnoreCase(conn.getProxyReqHeaders())) {
 
@@ -2023,9 +2029,9 @@ public class HttpsURLConnection extends HttpURLConnection {
 						// Test for equality of SSL parameters
 						// plus an agreement on the proxy settings
 						if(paramsToMatch == conn.getSSLParams()) {
-							if(proxyHost == proxyHost1 || (
+							if((proxyHost == proxyHost1 || (
 									proxyHost != null &&
-									proxyHost.equalsIgnoreCase(proxyHost1))&&
+									proxyHost.equalsIgnoreCase(proxyHost1)))&&
 									proxyPort == conn.getProxyPort() &&
 									proxyReqHeaders.equalsIgnoreCase(conn.getProxyReqHeaders())) {
 
@@ -2070,9 +2076,9 @@ public class HttpsURLConnection extends HttpURLConnection {
 						// Test for equality of SSL parameters
 						// plus an agreement on the proxy settings
 						if(paramsToMatch == conn.getSSLParams()) {
-							if(proxyHost == proxyHost1 || (
+							if((proxyHost == proxyHost1 || (
 									proxyHost != null &&
-									proxyHost.equalsIgnoreCase(proxyHost1))&&
+									proxyHost.equalsIgnoreCase(proxyHost1)))&&
 									proxyPort == conn.getProxyPort() &&
 									proxyReqHeaders.equalsIgnoreCase(conn.getProxyReqHeaders())) {
 
