@@ -65,10 +65,6 @@ public class Alert extends Message {
 		input(in);
 	}
 
-	public Level getLevel() {
-		return level;
-	}
-
 	public Error getError() {
 		return error;
 	}

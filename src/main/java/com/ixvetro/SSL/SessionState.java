@@ -142,10 +142,6 @@ class SessionState {
 		return 0;
 	}
 
-	SSLCrypto getSSLCrypto() {
-		return sslCrypto;
-	}
-
 	/**
 	 * A snapshot of the session, with the suite of the current cipher spec and its own copy of
 	 * the master secret.
