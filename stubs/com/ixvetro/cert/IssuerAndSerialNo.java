@@ -15,14 +15,6 @@ public class IssuerAndSerialNo {
 		this.serial = serial;
 	}
 
-	public X500Name getIssuer() {
-		return issuer;
-	}
-
-	public BigInteger getSerialNo() {
-		return serial;
-	}
-
 	public boolean equals(Object o) {
 		return o instanceof IssuerAndSerialNo && issuer.equals(((IssuerAndSerialNo) o).issuer)
 				&& serial.equals(((IssuerAndSerialNo) o).serial);

@@ -17,7 +17,7 @@ public final class Utils {
 
 	/** Returns the bytes the object outputs. */
 	public static byte[] toBytes(Streamable s) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream(s.length());
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		s.output(bos);
 		return bos.toByteArray();
 	}

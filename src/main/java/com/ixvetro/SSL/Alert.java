@@ -93,10 +93,6 @@ public class Alert extends Message {
 		out.write(error.getValue());
 	}
 
-	public int length() {
-		return 2;
-	}
-
 	public String toString() {
 		return "Alert " + level + " " + error;
 	}

@@ -36,10 +36,6 @@ class ApplicationData extends Message {
 		out.write(data);
 	}
 
-	public int length() {
-		return data.length;
-	}
-
 	public String toString() {
 		return "ApplicationData, " + data.length + " bytes";
 	}

@@ -23,10 +23,6 @@ class ChangeCipherSpec extends Message {
 		out.write(1);
 	}
 
-	public int length() {
-		return 1;
-	}
-
 	public String toString() {
 		return "ChangeCipherSpec";
 	}

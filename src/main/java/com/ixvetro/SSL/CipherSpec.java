@@ -115,13 +115,15 @@ class CipherSpec {
 	}
 
 	/**
-	 * Every suite of the table except NULL_WITH_NULL_NULL, strongest first.
+	 * The suites of the table that are neither anonymous nor without a cipher, strongest first.
 	 */
-	static short[] getSupportedSuites() {
-		short[] s = new short[SUITES.length - 1];
-		for (int i = 0; i < s.length; i++)
-			s[i] = (short) SUITES[i][0];
-		return s;
+	static short[] getDefaultSuites() {
+		short[] s = new short[SUITES.length];
+		int n = 0;
+		for (int[] x : SUITES)
+			if (x[2] != 0 && x[3] != 0)
+				s[n++] = (short) x[0];
+		return java.util.Arrays.copyOf(s, n);
 	}
 
 	public String toString() {

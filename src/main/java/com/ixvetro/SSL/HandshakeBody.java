@@ -88,10 +88,8 @@ abstract class HandshakeBody extends Message {
 		byte[] r = new byte[0];
 		for (int n = 48; n >= 40; n -= 8) {
 			String alg = n == 48 ? "MD5" : "SHA-1";
-			byte[] pad1 = new byte[n], pad2 = new byte[n];
-			Arrays.fill(pad1, (byte) 0x36);
-			Arrays.fill(pad2, (byte) 0x5c);
-			r = concat(r, digest(alg, master, pad2, digest(alg, messages, sender, master, pad1)));
+			r = concat(r, digest(alg, master, Arrays.copyOf(SSLCipher.PAD_2, n),
+				digest(alg, messages, sender, master, Arrays.copyOf(SSLCipher.PAD_1, n))));
 		}
 		return r;
 	}

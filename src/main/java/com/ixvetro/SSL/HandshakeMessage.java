@@ -78,6 +78,14 @@ class HandshakeMessage extends Message {
 		default:
 			throw unexpected("Unexpected handshake message type " + type);
 		}
+		// a body parsed out of turn would lack the state it is checked against
+		if (type == 12 || type == 16
+			? sessionState.getPendingCS() == null || handshakeParams.isClient() != (type == 12)
+				|| type == 12 && sessionState.getPendingCS().getServerCertType() != 0
+				&& sessionState.getPeerCert() == null
+			: type == 15 ? handshakeParams.isClient() || sessionState.getPeerCert() == null
+			: type == 20 && sessionState.getMasterSecret() == null)
+			throw unexpected("Unexpected handshake message type " + type);
 		body.setContext(version, sessionState, connectionState, handshakeParams);
 		body.input(new UnsyncByteArrayInputStream(b));
 	}

@@ -4,8 +4,8 @@ import java.util.Hashtable;
 
 /**
  * A session cache in memory, usable by clients (keyed by host and port) and by servers
- * (keyed by session ID). It keeps its own copies: what is added and what is returned are
- * clones, so no master secret array is shared with a socket.
+ * (keyed by session ID). It owns what is added and returns clones, so no master secret
+ * array is shared with a socket.
  */
 public class HashtableSessionCache
 implements ClientSessionCache, ServerSessionCache
@@ -48,10 +48,10 @@ implements ClientSessionCache, ServerSessionCache
 		return sp == null ? null : (SessionParams)sp.clone();
 	}
 
-	// Stores a copy of sp under key (removes the entry when sp is null); the replaced copy is erased.
+	// Stores sp under key (removes the entry when sp is null); the replaced entry is erased.
 	private synchronized void put(Object key, SessionParams sp)
 	{
-		SessionParams old = (SessionParams)(sp == null ? table.remove(key) : table.put(key, sp.clone()));
+		SessionParams old = (SessionParams)(sp == null ? table.remove(key) : table.put(key, sp));
 		if (old != null) old.erase();
 	}
 }

@@ -19,10 +19,6 @@ class HelloRequest extends HandshakeBody {
 		// the body is empty
 	}
 
-	public int length() {
-		return 0;
-	}
-
 	public String toString() {
 		return "HelloRequest";
 	}

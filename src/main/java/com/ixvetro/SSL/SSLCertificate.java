@@ -72,6 +72,9 @@ public class SSLCertificate extends HandshakeBody {
 		certs = new Vector();
 		while (list.available() > 0)
 			certs.addElement(new X509(inputVector(list, 3)));
+		if (handshakeParams != null && handshakeParams.isClient() && certs.isEmpty())
+			throw new AlertException("No certificate was received", "SSL_TLS",
+				new Alert(Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 		if (handshakeParams != null)
 			hostName = handshakeParams.getServerName();
 	}

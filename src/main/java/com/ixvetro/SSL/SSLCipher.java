@@ -20,8 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  * CBC state carries from record to record.
  */
 class SSLCipher {
-	private static final byte[] PAD_1 = new byte[48];
-	private static final byte[] PAD_2 = new byte[48];
+	static final byte[] PAD_1 = new byte[48];
+	static final byte[] PAD_2 = new byte[48];
 	static {
 		Arrays.fill(PAD_1, (byte) 0x36);
 		Arrays.fill(PAD_2, (byte) 0x5c);

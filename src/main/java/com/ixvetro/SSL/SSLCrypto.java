@@ -13,9 +13,9 @@ class SSLCrypto {
 	}
 
 	/**
-	 * Returns the given source when the seed is one, else the default source.
+	 * Returns the default source; the seed is not used.
 	 */
 	RandomBitsSource getRBS(Object seed) {
-		return (seed instanceof RandomBitsSource) ? (RandomBitsSource) seed : RandomBitsSource.getDefault();
+		return RandomBitsSource.getDefault();
 	}
 }

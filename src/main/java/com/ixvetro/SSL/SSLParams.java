@@ -24,7 +24,8 @@ implements Cloneable
 	private static ClientSessionCache globalClientSessionCache;
 
 	private boolean allowSSL2 = false, allowSSL3 = true, allowTLS1 = true, useV2Hello = false;
-	private short[] clientCipherSuites = defaultSuites(), serverCipherSuites = defaultSuites();
+	private short[] clientCipherSuites = CipherSpec.getDefaultSuites(),
+		serverCipherSuites = CipherSpec.getDefaultSuites();
 	// SSL 2 cipher kinds: DES_192_EDE3_CBC, RC4_128, RC2_128_CBC, DES_64_CBC, RC4_128_EXPORT40,
 	// RC2_128_CBC_EXPORT40, all with MD5
 	private int[] ssl2ClientCipherKinds = {0x0700C0, 0x010080, 0x030080, 0x060040, 0x020080, 0x040080};
@@ -44,24 +45,6 @@ implements Cloneable
 	private ServerSessionCache serverSessionCache;
 	private boolean ignoreUnexpectedEOF, debug;
 	private OutputStream debugOutputStream = System.out;
-
-	/**
-	 * Every supported suite except the NULL and anonymous Diffie-Hellman ones.
-	 */
-	private static short[] defaultSuites()
-	{
-		short[] all = CipherSpec.getSupportedSuites();
-		short[] out = new short[all.length];
-		int n = 0;
-		for (int i = 0; i < all.length; i++)
-		{
-			int s = all[i] & 0xffff;
-			if (s > 2 && (s < 0x17 || s > 0x1B) && s != 0x34 && s != 0x3A) out[n++] = all[i];
-		}
-		short[] r = new short[n];
-		System.arraycopy(out, 0, r, 0, n);
-		return r;
-	}
 
 	public boolean getAllowSSL2() { return allowSSL2; }
 	public void setAllowSSL2(boolean b) { allowSSL2 = b; }

@@ -2,6 +2,8 @@ package com.ixvetro.SSL;
 
 import com.ixvetro.utils.Utils;
 
+import static com.ixvetro.SSL.HandshakeBody.concat;
+
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -224,12 +226,6 @@ class Secrets {
 		catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e.toString());
 		}
-	}
-
-	private static byte[] concat(byte[] a, byte[] b) {
-		byte[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 
 	private static byte[] part(byte[] b, int off, int len) {

@@ -4,7 +4,6 @@ import com.ixvetro.utils.Utils;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * The SSL 2 SERVER-HELLO: msg_type 4, session_id_hit, certificate_type, version,
@@ -12,8 +11,8 @@ import java.io.OutputStream;
  * cipher specs and connection ID.
  */
 class ServerHelloV2 extends ServerHello {
-	private int sessionIDHit, certificateType;
-	private byte[] certificate, cipherSpecs, connectionID;
+	private int sessionIDHit;
+	private byte[] cipherSpecs, connectionID;
 
 	/**
 	 * Reads the message from an SSL 2 record body; anything else is an IOException.
@@ -22,27 +21,14 @@ class ServerHelloV2 extends ServerHello {
 		if (Utils.inputByte(in) != 4)
 			throw new IOException("Not an SSL 2 SERVER-HELLO");
 		sessionIDHit = Utils.inputByte(in);
-		certificateType = Utils.inputByte(in);
+		Utils.inputByte(in); // certificate_type
 		version = new ProtocolVersion(in);
-		certificate = new byte[Utils.inputShort(in) & 0xffff];
+		byte[] certificate = new byte[Utils.inputShort(in) & 0xffff];
 		cipherSpecs = new byte[Utils.inputShort(in) & 0xffff];
 		connectionID = new byte[Utils.inputShort(in) & 0xffff];
 		Utils.inputByteArray(certificate, in);
 		Utils.inputByteArray(cipherSpecs, in);
 		Utils.inputByteArray(connectionID, in);
-	}
-
-	public void output(OutputStream out) throws IOException {
-		out.write(4);
-		out.write(sessionIDHit);
-		out.write(certificateType);
-		version.output(out);
-		Utils.outputShort(certificate.length, out);
-		Utils.outputShort(cipherSpecs.length, out);
-		Utils.outputShort(connectionID.length, out);
-		out.write(certificate);
-		out.write(cipherSpecs);
-		out.write(connectionID);
 	}
 
 	public String toString() {

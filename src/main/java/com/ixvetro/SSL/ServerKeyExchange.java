@@ -103,8 +103,6 @@ class ServerKeyExchange extends HandshakeBody {
 		if (cs.getServerCertType() == 0)
 			return;
 		signature = inputVector(in, 2);
-		if (sessionState.getPeerCert() == null)
-			throw unexpected("ServerKeyExchange received before certificate");
 		if (!verify(sessionState.getPeerCert().getPublicKey().getJavaPublicKey(),
 			hashes(connectionState.getOwnRandom(), connectionState.getPeerRandom()), signature))
 			throw failure("Bad ServerKeyExchange signature");

@@ -1672,10 +1672,17 @@ public class HttpsURLConnection extends HttpURLConnection {
 						this.sentRequest = false;
 						this.readHeaders = false;
 						// readInputStream put the connection back into the pool; it stays with this request
-						Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
-								this.httpReq.getPort());
-						if(pool != null)
-							pool.removeElement(this.httpReq);
+						// unless another request took it meanwhile, then the next send connects anew
+						boolean kept;
+						synchronized(lockHashtable) {
+							Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
+									this.httpReq.getPort());
+							kept = pool != null && pool.removeElement(this.httpReq);
+						}
+						if(!kept) {
+							this.httpReq = null;
+							this.connected = false;
+						}
 					} else {
 
 						// Disconnect the current request...

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.ixvetro.cert.CertificateTrustPolicy;
 import com.ixvetro.cert.X509;
-import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
@@ -28,10 +27,7 @@ public class CertificateCheckTest extends Peers {
 	}
 
 	static KeyStore expired() throws Exception {
-		if (!new File(DIR, "cert-old.p12").exists())
-			keytool("cert-old", "-genkeypair", "-alias", "key", "-keyalg", "RSA", "-keysize", "1024",
-				"-dname", "CN=localhost", "-startdate", "-1y", "-validity", "30", "-storetype", "PKCS12");
-		return load("cert-old");
+		return store("cert-old", "RSA", 1024, "CN=localhost", "-startdate", "-1y", "-validity", "30");
 	}
 
 	/** Our client with p connects to host, our server showing c: null or the alert the server got. */
@@ -41,10 +37,7 @@ public class CertificateCheckTest extends Peers {
 		Peer server = ourServer(sp, ECHO);
 		boolean failed = false;
 		try {
-			SSLSocket s = new SSLSocket(host, server.port(), p);
-			s.getOutputStream().write("hi\n".getBytes());
-			assertEquals("echo:hi", readLine(s.getInputStream()));
-			s.close();
+			talk(new SSLSocket(host, server.port(), p));
 		} catch (SSLException e) {
 			failed = true;
 		}
@@ -60,8 +53,7 @@ public class CertificateCheckTest extends Peers {
 		assertNull(check(leaf(), p, "localhost"));
 		assertEquals(Alert.Error.BAD_CERTIFICATE, check(broken(), p, "localhost"));
 		assertEquals(Alert.Error.CERTIFICATE_EXPIRED, check(cert(expired()), p, "localhost"));
-		if (!new File(DIR, "cert-ec.p12").exists())
-			keytool("cert-ec", "-genkeypair", "-alias", "key", "-keyalg", "EC", "-dname", "CN=EC CA", "-storetype", "PKCS12");
+		store("cert-ec", "EC", 256, "CN=EC CA", "-sigalg", "SHA256withECDSA");
 		SSLCertificate ec = cert(signed("cert-ecleaf", "cert-ec", "CN=localhost"));
 		assertEquals(Alert.Error.UNSUPPORTED_CERTIFICATE, check(ec, p, "localhost"));
 	}

@@ -3,12 +3,6 @@ package com.ixvetro.SSL;
 import static org.junit.Assert.*;
 
 import com.ixvetro.crypto.KeyPair;
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.security.KeyStore;
 import org.junit.Test;
 
@@ -18,10 +12,11 @@ import org.junit.Test;
 public class CipherSuiteTest extends Peers {
 	static final short DHE_RSA = 0x0033, DHE_DSS = 0x0032;
 	// RC2 export has no JSSE peer (null name).
-	static final short[] IDS = { DHE_RSA, DHE_DSS, 0x0034, 0x0003, 0x0006, 0x0009, 0x000A, 0x0001, 0x0002 };
+	static final short[] IDS = { DHE_RSA, DHE_DSS, 0x0034, 0x0003, 0x0006, 0x0009, 0x000A, 0x0001, 0x0002, AES, RC4 };
 	static final String[] NAMES = { "TLS_DHE_RSA_WITH_AES_128_CBC_SHA", "TLS_DHE_DSS_WITH_AES_128_CBC_SHA",
 		"TLS_DH_anon_WITH_AES_128_CBC_SHA", "SSL_RSA_EXPORT_WITH_RC4_40_MD5", null, "SSL_RSA_WITH_DES_CBC_SHA",
-		"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_NULL_MD5", "SSL_RSA_WITH_NULL_SHA" };
+		"SSL_RSA_WITH_3DES_EDE_CBC_SHA", "SSL_RSA_WITH_NULL_MD5", "SSL_RSA_WITH_NULL_SHA", "TLS_RSA_WITH_AES_128_CBC_SHA",
+		"SSL_RSA_WITH_RC4_128_SHA" };
 
 	static KeyStore dsa() throws Exception {
 		return store("suite-dsa", "DSA", 1024, "CN=localhost");
@@ -38,19 +33,9 @@ public class CipherSuiteTest extends Peers {
 
 	/** Our client offering one suite; no cached session, since a server port may come round again. */
 	static SSLParams client(short suite) {
-		SSLParams p = new SSLParams();
-		p.setClientCipherSuites(new short[] { suite });
+		SSLParams p = suites(suite);
 		p.setResumableSessions(false);
 		return p;
-	}
-
-	/** Sends a line through our client, checks the echo and the suite. */
-	static void talk(int port, short suite) throws Exception {
-		SSLSocket s = new SSLSocket("localhost", port, client(suite));
-		s.getOutputStream().write("hello\n".getBytes());
-		assertEquals("echo:hello", readLine(s.getInputStream()));
-		assertEquals(suite, s.getSessionParams().getCipherSuite());
-		s.close();
 	}
 
 	@Test
@@ -59,24 +44,17 @@ public class CipherSuiteTest extends Peers {
 		for (int i = 0; i < IDS.length; i++) {
 			String msg = Integer.toHexString(IDS[i]);
 			Peer server = ourServer(sp, ECHO);
-			talk(server.port(), IDS[i]);
+			assertEquals(msg, IDS[i], talk(server.port(), client(IDS[i])).getCipherSuite());
 			assertNull(msg, server.finish());
 			if (NAMES[i] == null) continue;
+			String[] name = { NAMES[i] };
 
-			server = jsseServer(IDS[i] == DHE_DSS ? dsa() : rsa(), new String[] { "TLSv1" },
-				new String[] { NAMES[i] }, ECHO);
-			talk(server.port(), IDS[i]);
+			server = jsseServer(IDS[i] == DHE_DSS ? dsa() : rsa(), TLSV1, name, ECHO);
+			assertEquals(msg, IDS[i], talk(server.port(), client(IDS[i])).getCipherSuite());
 			assertNull(msg, server.finish());
 
 			server = ourServer(sp, ECHO);
-			javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jsse(null).getSocketFactory()
-				.createSocket("localhost", server.port());
-			c.setEnabledProtocols(new String[] { "TLSv1" });
-			c.setEnabledCipherSuites(new String[] { NAMES[i] });
-			c.getOutputStream().write("hi\n".getBytes());
-			assertEquals(msg, "echo:hi", readLine(c.getInputStream()));
-			assertEquals(NAMES[i], c.getSession().getCipherSuite());
-			c.close();
+			assertEquals(NAMES[i], jsseClient(null, server.port(), TLSV1, name).getCipherSuite());
 			assertNull(msg, server.finish());
 		}
 	}
@@ -89,27 +67,15 @@ public class CipherSuiteTest extends Peers {
 	public void tamperedServerKeyExchange() throws Exception {
 		for (short suite : new short[] { DHE_DSS, 0x0003 }) {
 			Peer server = ourServer(server(), ECHO);
-			Peer relay = new Peer(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), c -> {
-				Socket s = new Socket(InetAddress.getLoopbackAddress(), server.port());
-				InputStream cin = c.getInputStream();
-				OutputStream sout = s.getOutputStream();
-				new Thread(() -> { try { cin.transferTo(sout); } catch (Exception e) {} }).start();
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				OutputStream out = c.getOutputStream();
-				// Up to ServerHelloDone (14); the records that follow are passed on unread.
-				for (boolean done = false; !done; ) {
-					byte[] h = new byte[5], b;
-					in.readFully(h);
-					in.readFully(b = new byte[(h[3] & 255) << 8 | h[4] & 255]);
-					for (int i = 0, n; h[0] == 22 && i < b.length; i += 4 + n) {
-						n = (b[i + 1] & 255) << 16 | (b[i + 2] & 255) << 8 | b[i + 3] & 255;
-						if (b[i] == 12) b[i + 3 + n] ^= 1;
-						done |= b[i] == 14;
+			Peer relay = relay(server.port(), (h, b) -> {
+				for (int i = 0, n; h[0] == 22 && i < b.length; i += 4 + n) {
+					n = (b[i + 1] & 255) << 16 | (b[i + 2] & 255) << 8 | b[i + 3] & 255;
+					if (b[i] == 12) {
+						b[i + 3 + n] ^= 1;
+						return b;
 					}
-					out.write(h);
-					out.write(b);
 				}
-				in.transferTo(out);
+				return null;
 			});
 			try {
 				new SSLSocket("localhost", relay.port(), client(suite));
@@ -126,10 +92,10 @@ public class CipherSuiteTest extends Peers {
 	@Test
 	public void noCommonSuite() throws Exception {
 		SSLParams sp = serverParams();
-		sp.setServerCipherSuites(new short[] { 0x002F });
+		sp.setServerCipherSuites(new short[] { AES });
 		Peer server = ourServer(sp, ECHO);
 		try {
-			new SSLSocket("localhost", server.port(), client((short) 0x0005));
+			new SSLSocket("localhost", server.port(), client(RC4));
 			fail("handshake without a common suite");
 		} catch (SSLException e) {
 			assertEquals(Alert.Error.HANDSHAKE_FAILURE, e.getError());

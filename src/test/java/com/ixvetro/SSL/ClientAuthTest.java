@@ -46,9 +46,7 @@ public class ClientAuthTest extends Peers {
 	/** Our client with p talks to the server; returns its socket, closed. */
 	static SSLSocket talk(Peer server, SSLParams p) throws Exception {
 		SSLSocket s = new SSLSocket("localhost", server.port(), p);
-		s.getOutputStream().write("hi\n".getBytes());
-		assertEquals("echo:hi", readLine(s.getInputStream()));
-		s.close();
+		talk(s);
 		assertNull(server.finish());
 		return s;
 	}
@@ -87,13 +85,7 @@ public class ClientAuthTest extends Peers {
 			for (String proto : new String[] { "TLSv1", "SSLv3" }) {
 				SSLCertificate[] seen = new SSLCertificate[1];
 				Peer server = server(seen);
-				javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jsse(ks).getSocketFactory()
-					.createSocket("localhost", server.port());
-				c.setEnabledProtocols(new String[] { proto });
-				c.getOutputStream().write("hi\n".getBytes());
-				c.getOutputStream().flush();
-				assertEquals("echo:hi", readLine(c.getInputStream()));
-				c.close();
+				jsseClient(ks, server.port(), new String[] { proto }, null);
 				assertNull(server.finish());
 				assertEquals(ks == null ? null : ks.getCertificate("key"), bottom(seen[0]));
 			}
@@ -110,7 +102,7 @@ public class ClientAuthTest extends Peers {
 	static Peer jsseAuth(SSLContext ctx, boolean need, Handler h) throws Exception {
 		javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) ctx.getServerSocketFactory()
 			.createServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		ss.setEnabledProtocols(new String[] { "TLSv1" });
+		ss.setEnabledProtocols(TLSV1);
 		if (need) ss.setNeedClientAuth(true);
 		else ss.setWantClientAuth(true);
 		return new Peer(ss, h);
@@ -141,8 +133,7 @@ public class ClientAuthTest extends Peers {
 	public void choiceByCaName() throws Exception {
 		// the certificate whose root CA the server names is sent, not the first one
 		SSLCertificate self = cert(rsaStore());
-		store("cert-ca", "RSA", 1024, "CN=Test CA");
-		SSLCertificate signed = cert(signed("cert-leaf", "cert-ca", "CN=localhost"));
+		SSLCertificate signed = CertificateCheckTest.leaf();
 		assertEquals(bottom(signed), chosen(new X500Name[] { CA }, true, self, signed));
 		// none matching, with a CA named or none: requireAcceptableClientRootCAs sends none, else the first
 		for (X500Name[] cas : new X500Name[][] { { new X500Name(new X500Principal("CN=Other")) }, {} }) {

@@ -13,12 +13,11 @@ import org.junit.Test;
  * Job 11: close_notify, close(true), awaitClose, abort, unexpected end of stream, closed streams.
  */
 public class CloseTest extends Peers {
-	/** Reads a line, then the close_notify: end of stream, no waiting, writes refused. */
+	/** Echoes a line, then reads the close_notify: end of stream, no waiting, writes refused. */
 	static final Handler UNTIL_CLOSE = s -> {
-		s.setSoTimeout(5000);
 		InputStream in = s.getInputStream();
 		OutputStream out = s.getOutputStream();
-		assertEquals("hi", readLine(in));
+		out.write(("echo:" + readLine(in) + "\n").getBytes());
 		assertEquals(-1, in.read());
 		assertEquals(-1, in.read(new byte[9]));
 		((SSLSocket) s).awaitClose();
@@ -47,26 +46,17 @@ public class CloseTest extends Peers {
 	/** Our client, a JSSE client and a JSSE server close; the peer's reads end. */
 	@Test
 	public void closeSendsCloseNotify() throws Exception {
-		Peer server = ourServer(serverParams(), UNTIL_CLOSE);
-		SSLSocket c = client(server.port(), new SSLParams());
-		c.getOutputStream().write("hi\n".getBytes());
-		c.close();
-		assertNull(server.finish());
-
-		server = ourServer(serverParams(), UNTIL_CLOSE);
-		javax.net.ssl.SSLSocket j = (javax.net.ssl.SSLSocket) jsse(null).getSocketFactory()
-			.createSocket("localhost", server.port());
-		j.setEnabledProtocols(new String[] { "TLSv1" });
-		j.getOutputStream().write("hi\n".getBytes());
-		j.close();
+		Peer server = ourServer(serverParams(), UNTIL_CLOSE, UNTIL_CLOSE);
+		talk(server.port(), new SSLParams());
+		jsseClient(null, server.port(), TLSV1, null);
 		assertNull(server.finish());
 
 		// a client that only reads sees the JSSE server's close_notify as end of stream
-		server = jsseServer(rsa(), new String[] { "TLSv1" }, null, s -> {
+		server = jsseServer(rsa(), TLSV1, null, s -> {
 			s.getOutputStream().write("bye\n".getBytes());
 			s.close();
 		});
-		c = client(server.port(), new SSLParams());
+		SSLSocket c = client(server.port(), new SSLParams());
 		InputStream in = c.getInputStream();
 		assertEquals("bye", readLine(in));
 		assertEquals(-1, in.read());
@@ -123,6 +113,7 @@ public class CloseTest extends Peers {
 		InputStream in = c.getInputStream();
 		OutputStream out = c.getOutputStream();
 		out.write("hi\n".getBytes());
+		assertEquals("echo:hi", readLine(in));
 		c.close();
 		assertTrue(c.isClosed());
 		assertFails("Streams of closed socket are not available", c::getInputStream);

@@ -17,7 +17,7 @@ public class HelloV2Test extends Peers {
 	static final String[] V2TLS = { "SSLv2Hello", "TLSv1" };
 
 	static SSLParams v2Hello() {
-		SSLParams p = ConnectionTest.suites(new SSLParams(), ConnectionTest.AES);
+		SSLParams p = suites(AES);
 		p.setUseV2Hello(true);
 		return p;
 	}
@@ -26,31 +26,23 @@ public class HelloV2Test extends Peers {
 	public void v2HelloClient() throws Exception {
 		Peer[] servers = { ourServer(serverParams(), ECHO), jsseServer(rsa(), V2TLS, null, ECHO) };
 		for (Peer server : servers) {
-			SessionParams sp = ConnectionTest.talk(server.port(), v2Hello());
+			SessionParams sp = talk(server.port(), v2Hello());
 			assertNull(server.finish());
 			assertEquals(ProtocolVersion.TLS1, sp.getProtocolVersion());
-			assertEquals(ConnectionTest.AES, sp.getCipherSuite());
+			assertEquals(AES, sp.getCipherSuite());
 		}
 	}
 
 	@Test
 	public void jsseV2HelloWithOurServer() throws Exception {
 		Peer server = ourServer(serverParams(), ECHO);
-		javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jsse(null).getSocketFactory()
-			.createSocket("localhost", server.port());
-		c.setEnabledProtocols(V2TLS);
-		c.getOutputStream().write("hi\n".getBytes());
-		c.getOutputStream().flush();
-		assertEquals("echo:hi", readLine(c.getInputStream()));
-		assertEquals("TLSv1", c.getSession().getProtocol());
-		c.close();
+		assertEquals("TLSv1", jsseClient(null, server.port(), V2TLS, null).getProtocol());
 		assertNull(server.finish());
 	}
 
 	/** A raw server that checks the V2-format hello (TLS 1.0, the AES suite last) and answers with reply. */
 	static Peer v2Server(byte[] reply) throws Exception {
 		return new Peer(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), s -> {
-			s.setSoTimeout(5000);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			int h = in.readUnsignedShort();
 			assertTrue((h & 0x8000) != 0);

@@ -1,8 +1,11 @@
 package com.ixvetro.SSL;
 
+import static org.junit.Assert.assertEquals;
+
 import com.ixvetro.cert.X509;
 import com.ixvetro.crypto.PrivateKey;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -17,6 +20,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import org.junit.Rule;
+import org.junit.rules.Timeout;
 
 /**
  * Shared test helper: key stores made by keytool, our own and JSSE peers on loopback.
@@ -29,7 +34,12 @@ public class Peers {
 	}
 
 	public static final char[] PASS = "changeit".toCharArray();
+	public static final String[] TLSV1 = { "TLSv1" };
+	public static final short AES = 0x002F, RC4 = 0x0005;
 	static final File DIR = new File("target/test-keys");
+
+	@Rule
+	public Timeout timeout = Timeout.seconds(60);
 
 	/** Runs keytool with the store's path and password added. */
 	public static void keytool(String store, String... args) throws Exception {
@@ -46,13 +56,16 @@ public class Peers {
 
 	static final java.util.Hashtable<String, KeyStore> stores = new java.util.Hashtable<>();
 
-	/** A key store holding one self-signed key pair under alias "key", made and loaded once. */
-	public static synchronized KeyStore store(String name, String keyalg, int bits, String dname) throws Exception {
+	/** A key store holding one self-signed key pair under alias "key", made and loaded once; extra keytool options win. */
+	public static synchronized KeyStore store(String name, String keyalg, int bits, String dname, String... extra) throws Exception {
 		if (stores.get(name) != null) return stores.get(name);
-		if (!new File(DIR, name + ".p12").exists())
-			keytool(name, "-genkeypair", "-alias", "key", "-keyalg", keyalg, "-keysize", "" + bits,
-				"-sigalg", keyalg.equals("DSA") ? "SHA1withDSA" : "SHA256withRSA",
-				"-dname", dname, "-validity", "3650", "-storetype", "PKCS12");
+		if (!new File(DIR, name + ".p12").exists()) {
+			Vector<String> a = new Vector<>(java.util.List.of("-genkeypair", "-alias", "key", "-keyalg", keyalg,
+				"-keysize", "" + bits, "-sigalg", keyalg.equals("DSA") ? "SHA1withDSA" : "SHA256withRSA",
+				"-dname", dname, "-validity", "3650", "-storetype", "PKCS12"));
+			java.util.Collections.addAll(a, extra);
+			keytool(name, a.toArray(new String[0]));
+		}
 		stores.put(name, load(name));
 		return stores.get(name);
 	}
@@ -99,15 +112,15 @@ public class Peers {
 		void handle(java.net.Socket s) throws Exception;
 	}
 
-	/** Serves one connection on a thread; join() rethrows what the handler threw. */
+	/** Serves one connection per handler in turn on a thread, each with a 5 s read timeout; finish() returns what failed. */
 	public static class Peer extends Thread {
 		public final java.net.ServerSocket server;
-		final Handler handler;
+		final Handler[] handlers;
 		volatile Throwable failure;
 
-		public Peer(java.net.ServerSocket server, Handler handler) {
+		public Peer(java.net.ServerSocket server, Handler... handlers) {
 			this.server = server;
-			this.handler = handler;
+			this.handlers = handlers;
 			setDaemon(true);
 			start();
 		}
@@ -117,8 +130,12 @@ public class Peers {
 		}
 
 		public void run() {
-			try (java.net.ServerSocket ss = server; java.net.Socket s = ss.accept()) {
-				handler.handle(s);
+			try (java.net.ServerSocket ss = server) {
+				for (Handler h : handlers)
+					try (java.net.Socket s = ss.accept()) {
+						s.setSoTimeout(5000);
+						h.handle(s);
+					}
 			} catch (Throwable t) {
 				failure = t;
 			}
@@ -126,20 +143,31 @@ public class Peers {
 
 		public Throwable finish() throws Exception {
 			join(20000);
-			return failure;
+			return isAlive() ? new AssertionError("peer still running") : failure;
 		}
 	}
 
-	/** Our server: accepts, handshakes, runs the handler. */
-	public static Peer ourServer(SSLParams p, Handler h) throws Exception {
-		return new Peer(new SSLServerSocket(0, 5, InetAddress.getLoopbackAddress(), p), s -> {
-			((SSLSocket) s).performAcceptHandshake();
-			h.handle(s);
-		});
+	/** The handlers, each run after pre. */
+	public static Handler[] after(Handler pre, Handler... hs) {
+		Handler[] w = new Handler[hs.length];
+		for (int i = 0; i < w.length; i++) {
+			Handler h = hs[i];
+			w[i] = s -> {
+				pre.handle(s);
+				h.handle(s);
+			};
+		}
+		return w;
+	}
+
+	/** Our server: accepts, handshakes, runs the handlers. */
+	public static Peer ourServer(SSLParams p, Handler... hs) throws Exception {
+		return new Peer(new SSLServerSocket(0, 5, InetAddress.getLoopbackAddress(), p),
+			after(s -> ((SSLSocket) s).performAcceptHandshake(), hs));
 	}
 
 	/** A JSSE server with the given protocols and suites (null keeps JSSE's own). */
-	public static Peer jsseServer(KeyStore ks, String[] protocols, String[] suites, Handler h) throws Exception {
+	public static Peer jsseServer(KeyStore ks, String[] protocols, String[] suites, Handler... h) throws Exception {
 		javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) jsse(ks).getServerSocketFactory()
 			.createServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		if (protocols != null) ss.setEnabledProtocols(protocols);
@@ -175,5 +203,73 @@ public class Peers {
 			keytool(name, "-importcert", "-alias", "key", "-file", crt);
 		}
 		return load(name);
+	}
+
+	/** Our client params offering these suites. */
+	public static SSLParams suites(short... list) {
+		SSLParams p = new SSLParams();
+		p.setClientCipherSuites(list);
+		return p;
+	}
+
+	/** Our client echoes a line through s (5 s timeout) and closes it; returns the session it saw. */
+	public static SessionParams talk(SSLSocket s) throws Exception {
+		try (s) {
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("hello\n".getBytes());
+			assertEquals("echo:hello", readLine(s.getInputStream()));
+			return s.getSessionParams();
+		}
+	}
+
+	public static SessionParams talk(int port, SSLParams p) throws Exception {
+		return talk(new SSLSocket("localhost", port, p));
+	}
+
+	/** A JSSE client (key store ks, may be null) echoes a line and closes; returns its session. */
+	public static javax.net.ssl.SSLSession jsseClient(KeyStore ks, int port, String[] protocols, String[] suites) throws Exception {
+		try (javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jsse(ks).getSocketFactory().createSocket("localhost", port)) {
+			c.setSoTimeout(5000);
+			c.setEnabledProtocols(protocols);
+			if (suites != null) c.setEnabledCipherSuites(suites);
+			c.getOutputStream().write("hi\n".getBytes());
+			c.getOutputStream().flush();
+			assertEquals("echo:hi", readLine(c.getInputStream()));
+			return c.getSession();
+		}
+	}
+
+	/** Changes a record from the server: may alter its header; returns the fragment to send, or null to pass it on. */
+	public interface Tamper {
+		byte[] record(byte[] header, byte[] fragment);
+	}
+
+	/** Relays a client to the port; records from the server go through t until it changes one, the rest pass unread. */
+	public static Peer relay(int port, Tamper t) throws Exception {
+		return new Peer(new java.net.ServerSocket(0, 5, InetAddress.getLoopbackAddress()), c -> {
+			try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), port)) {
+				Thread up = new Thread(() -> {
+					try {
+						c.getInputStream().transferTo(s.getOutputStream());
+						s.shutdownOutput();
+					} catch (Exception e) {
+						// a side went away
+					}
+				});
+				up.setDaemon(true);
+				up.start();
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				OutputStream out = c.getOutputStream();
+				byte[] h = new byte[5], f, g;
+				do {
+					in.readFully(h);
+					in.readFully(f = new byte[(h[3] & 255) << 8 | h[4] & 255]);
+					g = t.record(h, f);
+					out.write(h);
+					out.write(g == null ? f : g);
+				} while (g == null);
+				in.transferTo(out);
+			}
+		});
 	}
 }

@@ -10,8 +10,6 @@ import org.junit.Test;
  * Job 6: renegotiation started by the client or by the server, in the middle of a data stream.
  */
 public class RenegotiationTest extends Peers {
-	static final short AES = 0x002F, RC4 = 0x0005;
-
 	/** Echoes lines until an empty one. */
 	static final Handler ECHO_ALL = s -> {
 		InputStream in = s.getInputStream();
@@ -21,12 +19,6 @@ public class RenegotiationTest extends Peers {
 
 	static void send(SSLSocket s, String line) throws Exception {
 		s.getOutputStream().write((line + "\n").getBytes());
-	}
-
-	static SSLParams suites(short... list) {
-		SSLParams p = new SSLParams();
-		p.setClientCipherSuites(list);
-		return p;
 	}
 
 	@Test
@@ -59,7 +51,6 @@ public class RenegotiationTest extends Peers {
 	@Test
 	public void serverStarted() throws Exception {
 		Peer server = ourServer(serverParams(), s -> {
-			s.setSoTimeout(5000);
 			InputStream in = s.getInputStream();
 			assertEquals("a", readLine(in));
 			// Sends HelloRequest and returns once the client has renegotiated; "b", sent by the

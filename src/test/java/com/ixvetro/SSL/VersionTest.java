@@ -34,7 +34,7 @@ public class VersionTest extends Peers {
 		for (boolean clientLimited : new boolean[] { true, false }) {
 			SessionParams[] server = new SessionParams[1];
 			Peer peer = echoServer(versions(serverParams(), true, clientLimited), server);
-			SessionParams sp = ConnectionTest.talk(peer.port(), versions(new SSLParams(), true, !clientLimited));
+			SessionParams sp = talk(peer.port(), versions(new SSLParams(), true, !clientLimited));
 			assertNull(peer.finish());
 			assertEquals(ProtocolVersion.SSL3, sp.getProtocolVersion());
 			assertEquals(ProtocolVersion.SSL3, server[0].getProtocolVersion());
@@ -46,21 +46,14 @@ public class VersionTest extends Peers {
 		// our client, SSL 3.0 only and allowing both, against a JSSE server limited to SSLv3
 		for (boolean tls1 : new boolean[] { false, true }) {
 			Peer server = jsseServer(rsa(), SSLV3, null, ECHO);
-			SessionParams sp = ConnectionTest.talk(server.port(), versions(new SSLParams(), true, tls1));
+			SessionParams sp = talk(server.port(), versions(new SSLParams(), true, tls1));
 			assertNull(server.finish());
 			assertEquals(ProtocolVersion.SSL3, sp.getProtocolVersion());
 		}
 		// a JSSE client limited to SSLv3 against our server allowing both
 		SessionParams[] server = new SessionParams[1];
 		Peer peer = echoServer(serverParams(), server);
-		javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jsse(null).getSocketFactory()
-			.createSocket("localhost", peer.port());
-		c.setEnabledProtocols(SSLV3);
-		c.getOutputStream().write("hi\n".getBytes());
-		c.getOutputStream().flush();
-		assertEquals("echo:hi", readLine(c.getInputStream()));
-		assertEquals("SSLv3", c.getSession().getProtocol());
-		c.close();
+		assertEquals("SSLv3", jsseClient(null, peer.port(), SSLV3, null).getProtocol());
 		assertNull(peer.finish());
 		assertEquals(ProtocolVersion.SSL3, server[0].getProtocolVersion());
 	}
@@ -77,16 +70,12 @@ public class VersionTest extends Peers {
 		}
 		assertTrue(server.finish() instanceof SSLException);
 		server = ourServer(versions(serverParams(), false, true), ECHO);
-		javax.net.ssl.SSLSocket c = (javax.net.ssl.SSLSocket) jsse(null).getSocketFactory()
-			.createSocket("localhost", server.port());
-		c.setEnabledProtocols(SSLV3);
 		try {
-			c.startHandshake();
+			jsseClient(null, server.port(), SSLV3, null);
 			fail("JSSE client accepted");
 		} catch (javax.net.ssl.SSLException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("protocol_version"));
 		}
-		c.close();
 		assertTrue(server.finish() instanceof SSLException);
 
 		// a client refuses a server hello with a version it does not allow, with the alert of its own version

@@ -3,59 +3,28 @@ package com.ixvetro.SSL;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
  * Job 12: bad record MAC, oversized record and unexpected message; records of many sizes.
  */
 public class WireErrorTest extends Peers {
-	static final int FLIP = 1, OVERSIZE = 2;
-
-	/**
-	 * Relays a client to the port; the server's first application data record gets a flipped byte
-	 * (FLIP) or becomes a bare header announcing 18433 bytes (OVERSIZE).
-	 */
-	static Peer relay(int port, int tamper) throws Exception {
-		return new Peer(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()), c -> {
-			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				Thread up = new Thread(() -> {
-					try {
-						c.getInputStream().transferTo(s.getOutputStream());
-						s.shutdownOutput();
-					} catch (Exception e) {
-						// a side went away
-					}
-				});
-				up.setDaemon(true);
-				up.start();
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				OutputStream out = c.getOutputStream();
-				byte[] h = new byte[5];
-				for (boolean done = false; ; ) {
-					try {
-						in.readFully(h);
-					} catch (EOFException e) {
-						return;
-					}
-					byte[] f = new byte[(h[3] & 0xff) << 8 | h[4] & 0xff];
-					in.readFully(f);
-					if (h[0] == 23 && !done) {
-						done = true;
-						if (tamper == FLIP) f[0] ^= 1;
-						else { h[3] = 0x48; h[4] = 1; f = new byte[0]; }
-					}
-					out.write(h);
-					out.write(f);
-				}
-			}
-		});
-	}
+	/** The server's first application data record gets a flipped byte. */
+	static final Tamper FLIP = (h, f) -> {
+		if (h[0] != 23) return null;
+		f[0] ^= 1;
+		return f;
+	};
+	/** The server's first application data record becomes a bare header announcing 18433 bytes. */
+	static final Tamper OVERSIZE = (h, f) -> {
+		if (h[0] != 23) return null;
+		h[3] = 0x48;
+		h[4] = 1;
+		return new byte[0];
+	};
 
 	static SSLSocket client(int port, SSLParams p) throws Exception {
 		SSLSocket c = new SSLSocket("localhost", port, p);
@@ -66,7 +35,7 @@ public class WireErrorTest extends Peers {
 
 	@Test
 	public void badMacGivesBadMACException() throws Exception {
-		Peer server = jsseServer(rsa(), new String[] { "TLSv1" }, null, s -> {
+		Peer server = jsseServer(rsa(), TLSV1, null, s -> {
 			InputStream in = s.getInputStream();
 			s.getOutputStream().write(("reply:" + readLine(in) + "\n").getBytes());
 			try {
@@ -95,7 +64,6 @@ public class WireErrorTest extends Peers {
 			boolean inject = i == 2;
 			Alert.Error alert = sent[i];
 			Peer server = ourServer(serverParams(), s -> {
-				s.setSoTimeout(5000);
 				InputStream in = s.getInputStream();
 				readLine(in);
 				if (inject) ((SSLSocket) s).getRecord().send(new HandshakeMessage(new ServerHelloDone()));
@@ -125,16 +93,18 @@ public class WireErrorTest extends Peers {
 	public void recordsOfManySizesArriveIntact() throws Exception {
 		byte[] data = new byte[40000];
 		new java.util.Random(9).nextBytes(data);
-		Peer server = jsseServer(rsa(), new String[] { "TLSv1" }, null, s -> {
+		CountDownLatch written = new CountDownLatch(1);
+		Peer server = jsseServer(rsa(), TLSV1, null, s -> {
 			byte[] b = new byte[data.length];
 			new DataInputStream(s.getInputStream()).readFully(b);
 			s.getOutputStream().write(b);
+			written.countDown();
 			s.getInputStream().read();
 		});
 		SSLSocket c = new SSLSocket("localhost", server.port(), new SSLParams());
 		c.setSoTimeout(5000);
 		c.getOutputStream().write(data);
-		Thread.sleep(300); // all records arrived: reads take several at once
+		assertTrue(written.await(5, TimeUnit.SECONDS)); // all records sent: reads take several at once
 		InputStream in = c.getInputStream();
 		byte[] got = new byte[data.length];
 		got[0] = (byte) in.read();

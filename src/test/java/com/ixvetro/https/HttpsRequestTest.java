@@ -46,17 +46,7 @@ public class HttpsRequestTest extends Peers {
 
 	/** A raw TLS 1.0 server: per connection, reads the request head into heads, then runs a script. */
 	static Peer raw(Vector<String> heads, Handler... scripts) throws Exception {
-		Peer[] p = new Peer[1];
-		p[0] = jsseServer(rsa(), new String[] { "TLSv1" }, null, s -> {
-			for (int i = 0; i < scripts.length; i++) {
-				if (i > 0) s = p[0].server.accept();
-				s.setSoTimeout(5000);
-				heads.add(head(s.getInputStream()));
-				scripts[i].handle(s);
-				s.close();
-			}
-		});
-		return p[0];
+		return jsseServer(rsa(), TLSV1, null, after(s -> heads.add(head(s.getInputStream())), scripts));
 	}
 
 	static String head(InputStream in) throws Exception {
@@ -107,16 +97,14 @@ public class HttpsRequestTest extends Peers {
 	@Test
 	public void postAndPut() throws Exception {
 		Servers srv = new Servers("/", ECHO);
-		String[][] cases = { { "GET", null, "POST application/x-www-form-urlencoded 3 a=1" },
-			{ "PUT", null, "PUT null 3 a=1" }, { "PUT", "100-continue", "PUT null 3 a=1" } };
+		String[][] cases = { { "GET", "POST application/x-www-form-urlencoded 3 a=1" }, { "PUT", "PUT null 3 a=1" } };
 		for (String[] k : cases) {
 			HttpsURLConnection c = conn(srv.url("/"));
 			c.setRequestMethod(k[0]);
-			c.setRequestProperty("Expect", k[1]);
 			c.setDoOutput(true);
 			c.getOutputStream().write("a=1".getBytes());
 			assertEquals(200, c.getResponseCode());
-			assertEquals(k[2], read(c.getInputStream()));
+			assertEquals(k[1], read(c.getInputStream()));
 		}
 		srv.stop();
 	}

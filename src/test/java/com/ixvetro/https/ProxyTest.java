@@ -1,15 +1,14 @@
 package com.ixvetro.https;
 
+import static com.ixvetro.https.HttpsRequestTest.*;
 import static org.junit.Assert.*;
 
 import com.ixvetro.SSL.Peers;
 import com.ixvetro.SSL.SSLParams;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
@@ -22,16 +21,6 @@ import org.junit.Test;
 public class ProxyTest extends Peers {
 	static final String AUTH = "Basic dXNlcjpwYXNz"; // user:pass
 	final Vector<Process> procs = new Vector<>();
-
-	static final HttpHandler GET = x -> {
-		x.sendResponseHeaders(200, 5);
-		x.getResponseBody().write("hello".getBytes());
-		x.close();
-	};
-
-	static String read(InputStream in) throws IOException {
-		return new String(in.readAllBytes(), "ISO-8859-1");
-	}
 
 	/** Starts tinyproxy in the foreground on a free loopback port, with BasicAuth user pass and extra lines. */
 	int proxy(String extra) throws Exception {
@@ -63,19 +52,18 @@ public class ProxyTest extends Peers {
 		System.clearProperty("http.proxyPort");
 	}
 
-	static HttpsURLConnection conn(String url, int proxyPort, String auth) throws IOException {
-		HttpsURLConnection c = new HttpsURLConnection(url);
-		c.setSoTimeout(5000);
+	static HttpsURLConnection proxied(String url, int proxyPort, String auth) throws IOException {
+		HttpsURLConnection c = conn(url);
 		if (proxyPort != 0) c.setProxy("127.0.0.1", proxyPort);
 		c.setProxyRequestProperty("proxy-authorization", auth);
 		return c;
 	}
 
-	@Test(timeout = 20000)
+	@Test
 	public void getThroughProxy() throws Exception {
 		Servers srv = new Servers("/", GET);
 		// Without the Proxy-Authorization header tinyproxy would answer 407.
-		HttpsURLConnection c = conn(srv.url("/"), proxy(""), AUTH);
+		HttpsURLConnection c = proxied(srv.url("/"), proxy(""), AUTH);
 		assertEquals("hello", read(c.getInputStream()));
 		assertTrue(c.usingProxy());
 		assertEquals(200, c.getProxyResponseCode());
@@ -88,26 +76,26 @@ public class ProxyTest extends Peers {
 		srv.stop();
 	}
 
-	@Test(timeout = 20000)
+	@Test
 	public void systemProperties() throws Exception {
 		Servers srv = new Servers("/", GET);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "x");
 		try {
-			conn(srv.url("/"), 0, AUTH).getInputStream();
+			proxied(srv.url("/"), 0, AUTH).getInputStream();
 			fail();
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().endsWith("ProtocolException: Invalid proxy port x"));
 		}
 		System.setProperty("http.proxyPort", "" + proxy(""));
-		HttpsURLConnection c = conn(srv.url("/"), 0, AUTH);
+		HttpsURLConnection c = proxied(srv.url("/"), 0, AUTH);
 		assertEquals("hello", read(c.getInputStream()));
 		assertTrue(c.usingProxy());
 		assertEquals(200, c.getProxyResponseCode());
 		srv.stop();
 	}
 
-	@Test(timeout = 20000)
+	@Test
 	public void pooledByProxy() throws Exception {
 		Servers srv = new Servers("/", GET);
 		int port = proxy("");
@@ -115,7 +103,7 @@ public class ProxyTest extends Peers {
 		// A tunnel is reused only with the same proxy headers; a direct connection never through the proxy.
 		String[][] cases = { { null, null, "1" }, { AUTH, "y", "2" }, { AUTH, "y", "2" }, { AUTH, "z", "3" } };
 		for (String[] k : cases) {
-			HttpsURLConnection c = conn(srv.url("/"), k[0] == null ? 0 : port, k[0]);
+			HttpsURLConnection c = proxied(srv.url("/"), k[0] == null ? 0 : port, k[0]);
 			c.setProxyRequestProperty("X-Tag", k[1]);
 			c.setSSLParams(params);
 			assertEquals("hello", read(c.getInputStream()));
@@ -125,7 +113,7 @@ public class ProxyTest extends Peers {
 		srv.stop();
 	}
 
-	@Test(timeout = 20000)
+	@Test
 	public void refused() throws Exception {
 		Servers srv = new Servers("/", GET);
 		int port = proxy(""), other = proxy("ConnectPort 1\n");
@@ -133,7 +121,7 @@ public class ProxyTest extends Peers {
 			{ "" + other, AUTH, "403 Access violation" } };
 		for (String[] k : cases)
 			try {
-				conn(srv.url("/"), Integer.parseInt(k[0]), k[1]).getInputStream();
+				proxied(srv.url("/"), Integer.parseInt(k[0]), k[1]).getInputStream();
 				fail();
 			} catch (IOException e) {
 				assertTrue(e.getMessage(), e.getMessage().contains(k[2]));

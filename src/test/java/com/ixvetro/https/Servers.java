@@ -26,7 +26,7 @@ public class Servers {
 		server.setHttpsConfigurator(new HttpsConfigurator(Peers.jsse(Peers.rsa())) {
 			public void configure(HttpsParameters p) {
 				SSLParameters sp = getSSLContext().getDefaultSSLParameters();
-				sp.setProtocols(new String[] { "TLSv1" });
+				sp.setProtocols(Peers.TLSV1);
 				p.setSSLParameters(sp);
 			}
 		});
