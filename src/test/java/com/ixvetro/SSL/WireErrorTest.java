@@ -90,6 +90,37 @@ public class WireErrorTest extends Peers {
 
 	/** One write larger than a record, read back in many sizes. */
 	@Test
+	public void handshakeMessageOutOfPlaceIsRefused() throws Exception {
+		// after a TLS 1.0 ServerHello: a Finished before any key exchange, and an empty Certificate
+		byte[][] next = { { 22, 3, 1, 0, 16, 20, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+			{ 22, 3, 1, 0, 7, 11, 0, 0, 3, 0, 0, 0 } };
+		byte[] error = { 10, 40 }; // unexpected_message, handshake_failure
+		for (int i = 0; i < next.length; i++) {
+			byte[] message = next[i], want = { 21, 3, 1, 0, 2, 2, error[i] };
+			Peer raw = new Peer(new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress()), s -> {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				byte[] h = new byte[5];
+				in.readFully(h);
+				in.readFully(new byte[(h[3] & 0xff) << 8 | h[4] & 0xff]);
+				byte[] hello = new byte[47];
+				System.arraycopy(new byte[] { 22, 3, 1, 0, 42, 2, 0, 0, 38, 3, 1 }, 0, hello, 0, 11);
+				hello[45] = 0x2F;
+				s.getOutputStream().write(hello);
+				s.getOutputStream().write(message);
+				byte[] alert = new byte[7];
+				in.readFully(alert);
+				assertArrayEquals(want, alert);
+			});
+			try {
+				new SSLSocket("localhost", raw.port(), new SSLParams());
+				fail("accepted");
+			} catch (SSLException e) {
+			}
+			assertNull(raw.finish());
+		}
+	}
+
+	@Test
 	public void recordsOfManySizesArriveIntact() throws Exception {
 		byte[] data = new byte[40000];
 		new java.util.Random(9).nextBytes(data);
