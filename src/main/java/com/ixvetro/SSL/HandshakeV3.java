@@ -397,7 +397,8 @@ class HandshakeV3
     certificate.
 
     If the client does not have an appropriate certificate it sends a
-    no_certificate warning alert instead.
+    no_certificate warning alert instead under SSL 3.0, and an empty
+    certificate list under TLS 1.0.
 
     */
 
@@ -442,7 +443,10 @@ class HandshakeV3
                         record.getSessionState().setCert(
                                 (SSLCertificate)certs.elementAt(0));
         }
-        if(record.getSessionState().getCert() == null)
+        if(record.getSessionState().getCert() == null &&
+                record.getProtocolVersionOut().equals(ProtocolVersion.TLS1))
+        record.addToSend(new HandshakeMessage(new SSLCertificate()), handshakeParams);
+        else if(record.getSessionState().getCert() == null)
         record.send(new Alert(Alert.Level.WARNING,
 		Alert.Error.NO_CERTIFICATE));
         else

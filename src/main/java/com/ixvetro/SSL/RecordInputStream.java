@@ -324,6 +324,14 @@ class RecordInputStream extends InputStream {
 			    throw new AlertException("Unexpected message: " + recordReceived, "SSL_TLS", (new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE)));
 			}
 
+			// data drained by emptyIS during the handshake comes first; callers replace the buffer
+			if (block && length > position) {
+			    byte[] drained = new byte[length - position];
+			    System.arraycopy(data, position, drained, 0, drained.length);
+			    position = length;
+			    return drained;
+			}
+
 			if (block) {
 			    // do nothing
 			} else {

@@ -3,7 +3,10 @@ package com.ixvetro.SSL;
 import static org.junit.Assert.*;
 
 import com.ixvetro.cert.X500Name;
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -158,7 +161,7 @@ public class ClientAuthTest extends Peers {
 		SSLException e = refused(ourServer(sp, ECHO), client(cert(rsaStore())));
 		assertArrayEquals(new X500Name[] { CA }, ((ClientAuthenticationException) e).getRootCAsNames());
 		// a JSSE server needing one, trusting only the test CA: the same for an untrusted certificate;
-		// without one, the client fails (JSSE answers no_certificate with handshake_failure)
+		// without one, the client fails (JSSE answers the empty list with handshake_failure)
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
 		tmf.init(store("cert-ca", "RSA", 1024, "CN=Test CA"));
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
@@ -175,6 +178,29 @@ public class ClientAuthTest extends Peers {
 					assertArrayEquals(new X500Name[] { CA }, ((ClientAuthenticationException) x).getRootCAsNames());
 			}
 			assertTrue(server.finish() instanceof javax.net.ssl.SSLHandshakeException);
+		}
+	}
+
+	@Test
+	public void tls1ClientWithoutCertificateWithOpenssl() throws Exception {
+		// OpenSSL asks for a certificate and takes only the TLS 1.0 answer, an empty Certificate message
+		DIR.mkdirs();
+		String key = new File(DIR, "openssl.key").getPath(), crt = new File(DIR, "openssl.crt").getPath();
+		assertEquals(0, new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key,
+			"-out", crt, "-subj", "/CN=localhost", "-days", "1").redirectErrorStream(true).start().waitFor());
+		Process p = new ProcessBuilder("openssl", "s_server", "-accept", "127.0.0.1:0", "-naccept", "1", "-tls1",
+			"-cipher", "ALL:@SECLEVEL=0", "-verify", "1", "-cert", crt, "-key", key, "-www").redirectErrorStream(true).start();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			String l;
+			while (!(l = out.readLine()).startsWith("ACCEPT ")) ;
+			SSLSocket c = new SSLSocket("localhost", Integer.parseInt(l.substring(l.lastIndexOf(':') + 1)), new SSLParams());
+			c.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+			assertEquals("HTTP/1.0 200 ok\r", readLine(c.getInputStream()));
+			assertNull(c.getClientCert());
+			c.close();
+		} finally {
+			p.destroy();
 		}
 	}
 }

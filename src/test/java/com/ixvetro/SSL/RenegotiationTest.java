@@ -10,6 +10,10 @@ import org.junit.Test;
  * Job 6: renegotiation started by the client or by the server, in the middle of a data stream.
  */
 public class RenegotiationTest extends Peers {
+	static {
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
+	}
+
 	/** Echoes lines until an empty one. */
 	static final Handler ECHO_ALL = s -> {
 		InputStream in = s.getInputStream();
@@ -72,5 +76,27 @@ public class RenegotiationTest extends Peers {
 		send(c, "");
 		c.close();
 		assertNull(server.finish());
+	}
+
+	@Test
+	public void jsseServerWritesDuringIt() throws Exception {
+		Peer server = jsseServer(rsa(), TLSV1, null, s -> {
+			InputStream in = s.getInputStream();
+			assertEquals("a", readLine(in));
+			// The lines go out right behind the HelloRequest, before the new handshake.
+			((javax.net.ssl.SSLSocket) s).startHandshake();
+			s.getOutputStream().write("renegotiated\none\ntwo\n".getBytes());
+			assertEquals("b", readLine(in));
+		});
+		SSLSocket c = new SSLSocket("localhost", server.port(), new SSLParams());
+		c.setSoTimeout(5000);
+		InputStream in = c.getInputStream();
+		send(c, "a");
+		assertEquals("renegotiated", readLine(in));
+		assertEquals("one", readLine(in));
+		assertEquals("two", readLine(in));
+		send(c, "b");
+		assertNull(server.finish());
+		c.close();
 	}
 }
