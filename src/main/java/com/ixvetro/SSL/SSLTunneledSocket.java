@@ -50,7 +50,8 @@ public class SSLTunneledSocket extends SSLSocket
 			proxyVersionMinor, proxyReqHeaders);
 	}
 
-	private SSLTunneledSocket(Socket tunnel, String host, int port, SSLParams params,
+	/** The same over a socket already connected to the proxy. */
+	public SSLTunneledSocket(Socket tunnel, String host, int port, SSLParams params,
 		int proxyVersionMinor, String proxyReqHeaders) throws IOException
 	{
 		super(params, tunnel.getInputStream(), tunnel.getOutputStream(), host, port);

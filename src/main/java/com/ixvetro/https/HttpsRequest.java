@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.util.Vector;
 
 /**
@@ -81,15 +82,17 @@ class HttpsRequest {
 	 * performs the SSL handshake.
 	 */
 	void performHandshake() throws IOException {
-		if (proxyHost != null)
-			socket = new SSLTunneledSocket(host, port, params, proxyVersion,
-					proxyHost, proxyPort, proxyReqHeaders);
-		else
-			socket = new SSLSocket(host, port, params);
+		// the settings hold from the first read: the proxy's answer or the handshake
+		Socket s = proxyHost != null ? new Socket(proxyHost, proxyPort == -1 ? 80 : proxyPort)
+				: (socket = new SSLSocket(host, port, params, false));
 		if (soTimeout != -1)
-			socket.setSoTimeout(soTimeout);
+			s.setSoTimeout(soTimeout);
 		if (tcpNoDelaySet)
-			socket.setTcpNoDelay(tcpNoDelay);
+			s.setTcpNoDelay(tcpNoDelay);
+		if (proxyHost != null)
+			socket = new SSLTunneledSocket(s, host, port, params, proxyVersion, proxyReqHeaders);
+		else
+			socket.performClientHandshake();
 	}
 
 	SSLSocket getSocket() {

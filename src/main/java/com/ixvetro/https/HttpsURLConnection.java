@@ -1671,6 +1671,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 						// another message
 						this.sentRequest = false;
 						this.readHeaders = false;
+						this.msgLen = -1;
 						// readInputStream put the connection back into the pool; it stays with this request
 						// unless another request took it meanwhile, then the next send connects anew
 						boolean kept;

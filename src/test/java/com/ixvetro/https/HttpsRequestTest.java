@@ -9,8 +9,10 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Vector;
@@ -251,5 +253,17 @@ public class HttpsRequestTest extends Peers {
 		assertEquals("hello", read(c.getInputStream()));
 		assertEquals(2, srv.clients.size());
 		srv.stop();
+		// a server that never answers: the time-out already ends the handshake
+		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			c = conn("https://localhost:" + silent.getLocalPort() + "/");
+			c.setSoTimeout(600);
+			long t = System.currentTimeMillis();
+			try {
+				c.getResponseCode();
+				fail();
+			} catch (IOException e) {
+				assertTrue(System.currentTimeMillis() - t < 3000);
+			}
+		}
 	}
 }

@@ -128,6 +128,25 @@ public class PoolTest extends Peers {
 	}
 
 	@Test
+	public void redirectThenUnknownLength() throws Exception {
+		// The answer after a same-connection redirect ends with the connection: it is not kept.
+		Vector<String> heads = new Vector<>();
+		Peer p = raw(heads, s -> {
+			write(s, "HTTP/1.1 302 Found\r\nLocation: https://localhost:" + s.getLocalPort() + "/b\r\nContent-Length: 0\r\n\r\n");
+			heads.add(head(s.getInputStream()));
+			write(s, "HTTP/1.1 200 OK\r\n\r\nb");
+		}, answer(ok("c")));
+		SSLParams params = new SSLParams();
+		String url = "https://localhost:" + p.port() + "/";
+		HttpsURLConnection c = get(url + "a", params);
+		assertEquals(200, c.getResponseCode());
+		assertEquals("c", read(get(url + "c", params).getInputStream()));
+		assertEquals("b", read(c.getInputStream()));
+		assertNull(p.finish());
+		assertEquals(3, heads.size());
+	}
+
+	@Test
 	public void redirectRules() throws Exception {
 		Servers a = new Servers("/", H), b = new Servers("/", H);
 		// Another port: a new connection, with the Host of the new URL.
