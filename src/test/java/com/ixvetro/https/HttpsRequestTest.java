@@ -111,11 +111,11 @@ public class HttpsRequestTest extends Peers {
 		srv.stop();
 	}
 
-	/** Fails if a byte comes within 300 ms. */
+	/** Fails if a byte comes within 300 ms; the end of the stream (a collected client socket closes) passes. */
 	static void silent(Socket s) throws Exception {
 		s.setSoTimeout(300);
 		try {
-			fail("unexpected byte " + s.getInputStream().read());
+			assertEquals("unexpected byte", -1, s.getInputStream().read());
 		} catch (SocketTimeoutException e) {
 		}
 		s.setSoTimeout(5000);
