@@ -443,12 +443,14 @@ class HandshakeV3
                         record.getSessionState().setCert(
                                 (SSLCertificate)certs.elementAt(0));
         }
-        if(record.getSessionState().getCert() == null &&
-                record.getProtocolVersionOut().equals(ProtocolVersion.TLS1))
-        record.addToSend(new HandshakeMessage(new SSLCertificate()), handshakeParams);
-        else if(record.getSessionState().getCert() == null)
+        if(record.getSessionState().getCert() == null)
+        {
+        if(record.getProtocolVersionOut().equals(ProtocolVersion.TLS1))
+                record.addToSend(new HandshakeMessage(new SSLCertificate()), handshakeParams);
+        else
         record.send(new Alert(Alert.Level.WARNING,
 		Alert.Error.NO_CERTIFICATE));
+        }
         else
         {
         record.addToSend(new HandshakeMessage(record.getSessionState().getCert()),

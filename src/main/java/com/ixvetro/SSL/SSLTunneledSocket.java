@@ -30,27 +30,18 @@ public class SSLTunneledSocket extends SSLSocket
 	private Vector proxyHeaderKeys = new Vector();
 
 	/**
-	 * Connects to the proxy, opens a tunnel to <code>host:port</code> and
-	 * performs the SSL handshake through it as a client.
+	 * Opens a tunnel to <code>host:port</code> over a socket connected to the proxy
+	 * and performs the SSL handshake through it as a client.
 	 *
+	 * @param tunnel the plain socket connected to the proxy.
 	 * @param host the host of the SSL server.
 	 * @param port the port of the SSL server.
 	 * @param params the SSL parameters.
 	 * @param proxyVersionMinor the minor HTTP version of the CONNECT request (0 or 1).
-	 * @param proxyHost the host of the proxy.
-	 * @param proxyPort the port of the proxy, -1 for 80.
 	 * @param proxyReqHeaders header lines, each ending with CRLF, sent with the CONNECT request.
 	 * @exception IOException if the proxy refuses the tunnel (the message holds its status line),
-	 * or the connection or the handshake fails.
+	 * or the handshake fails; the tunnel is then closed.
 	 */
-	public SSLTunneledSocket(String host, int port, SSLParams params, int proxyVersionMinor,
-		String proxyHost, int proxyPort, String proxyReqHeaders) throws IOException
-	{
-		this(new Socket(proxyHost, proxyPort == -1 ? 80 : proxyPort), host, port, params,
-			proxyVersionMinor, proxyReqHeaders);
-	}
-
-	/** The same over a socket already connected to the proxy. */
 	public SSLTunneledSocket(Socket tunnel, String host, int port, SSLParams params,
 		int proxyVersionMinor, String proxyReqHeaders) throws IOException
 	{
