@@ -837,8 +837,9 @@ class HandshakeV3
                 if(hsMessage.getBody().getHandshakeType() == handshakeTypeArray[i])
                 foundMessage = true;
         }
+        //the no_certificate alert stands only where the certificate may come
         else if((message.getType() == 21) && ((Alert) message).getError() ==
-	Alert.Error.NO_CERTIFICATE)
+	Alert.Error.NO_CERTIFICATE && handshakeTypeArray[0] == 11)
 	{
 		record.getSessionState().setPeerCert(null);
 		return 11;

@@ -234,6 +234,9 @@ class RecordCipherText
                         byte[] padding = new byte[paddingLength];
                         Utils.inputByteArray(padding, is);
                     }
+                } catch (java.io.InterruptedIOException e) {
+                    // a time-out goes to the handler below, so the read can be retried
+                    throw e;
                 } catch (IOException e) {
                     // Leaves the stream at the start of the record before reporting the short
                     // read.

@@ -113,8 +113,10 @@ class RecordInputStream extends InputStream {
 	if(length - position < len) {
 	    // must block until data is available
 	    if (length - position == 0) {
-		// empty stream
-		data = computeIS(true);
+		// empty stream; as in read(), computeIS can return an empty array without ending the stream
+		do {
+		    data = computeIS(true);
+		} while (data.length == 0 && hasMoreData);
 		length = data.length;
 		position = 0;
 
@@ -270,10 +272,12 @@ class RecordInputStream extends InputStream {
      * is false, after an alert or handshake message.
      */
     byte[] computeIS(boolean block) throws IOException {
-	if (socket.getRecord().isFinished()) {
-	    hasMoreData = false;
+	// The handshake is asked first: isFinished peeks at the stream that another thread's
+	// handshake reads.
+	if (socket.handshakeInProgress() && !currentlyEmptyingIS) {
 	    return new byte[0];
-	} else if (socket.handshakeInProgress() && !currentlyEmptyingIS) {
+	} else if (socket.getRecord().isFinished()) {
+	    hasMoreData = false;
 	    return new byte[0];
 	}
 

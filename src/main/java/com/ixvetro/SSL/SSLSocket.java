@@ -31,7 +31,7 @@ extends Socket
 	private boolean rawClient; // only relevant for clients
 	protected String serverName = null;
 	/**
-	 * Stays -1 until a constructor sets it. getPort reads Socket's port, not this field.
+	 * Stays -1 until a constructor sets it; getPort reads Socket's port while it is -1.
 	 */
 	protected int port = -1;
 
@@ -1041,10 +1041,10 @@ extends Socket
 	public String getServerName() { return serverName; }
 
 	/**
-	 * Returns Socket's remote port, not the port field. For the stream-based constructor, where
-	 * this socket itself is never connected, Socket reports 0.
+	 * Returns the port given to the constructor, or Socket's remote port for an accepted socket.
+	 * The stream-based constructor's socket is never connected, so Socket would report 0.
 	 */
-	public int getPort() { return super.getPort(); }
+	public int getPort() { return port != -1 ? port : super.getPort(); }
 
 	Record getRecord() { return record; }
 

@@ -19,9 +19,11 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -264,8 +266,10 @@ public class HttpsURLConnection extends HttpURLConnection {
 		this.doPipelining = doPipelining;
 
 		// Create the Hashtable for the pooling, if not created yet
-		if(httpReqs == null)
-			httpReqs = new Hashtable();
+		synchronized(lockHashtable) {
+			if(httpReqs == null)
+				httpReqs = new Hashtable();
+		}
 	}
 
 	/**
@@ -499,7 +503,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 		if (sentRequest)
 			throw new IllegalStateException("Already connected");
 
-		String curValue = reqProperties.getProperty(key);
+		String curValue = reqProperties.getProperty(HttpUtils.toTitleCase(key));
 		// Values are appended comma-separated: "gzip" then "deflate" gives "gzip, deflate".
 		if (curValue != null)
 			value = curValue + ", " + value;
@@ -878,7 +882,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 		// only send the requested document if it has been modified since the
 		// specified time.
 		if(this.ifModifiedSince > 0) {
-			DateFormat dateFmt = DateFormat.getInstance();
+			DateFormat dateFmt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 			dateFmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 			String dateStr = dateFmt.format(new Date(this.ifModifiedSince));
 			this.setHeaderIfNotSet("If-Modified-Since", dateStr);
@@ -1010,9 +1014,10 @@ public class HttpsURLConnection extends HttpURLConnection {
 		StringBuffer message = new StringBuffer();
 		message.append(this.method);
 		message.append(' ');
-		// getFile includes the query string, for example "/a?b=1", but not the fragment.
+		// getFile includes the query string, for example "/a?b=1", but not the fragment; it is
+		// empty for a URL without a path.
 		String file = this.url.getFile();
-		if (file != null)
+		if (file != null && file.length() > 0)
 			message.append(file);
 		else
 			message.append('/');
@@ -1807,7 +1812,8 @@ public class HttpsURLConnection extends HttpURLConnection {
 									this.msgLen - totalReadBytes));
 
 							if (readBytes == -1)
-								break;
+								throw new EOFException("End of stream after " + totalReadBytes +
+										" of " + this.msgLen + " body bytes");
 
 							msgBaos.write(msgBuf, 0, readBytes);
 							totalReadBytes += readBytes;
@@ -1879,28 +1885,30 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 		this.httpReq.setConnAlive(this.connAlive);
 
-		if(!this.connAlive) {
-			// The HTTP/S connection cannot be reused: remove it from the pool
-			Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
-					this.httpReq.getPort());
-			if(pool != null)
-				pool.removeElement(this.httpReq);
-		} else {
-			// Pipelining connections are already in the pool
-			if(!this.httpReq.isDoingPipeline()) {
-				// Non-pipelining connections were taken out of the pool when handed out, so they
-				// are returned here once they are known to be reusable.
-				String key = this.httpReq.getHost() + ":" +
-				this.httpReq.getPort();
-				Vector pool = (Vector)httpReqs.get(key);
-				if(pool == null) {
-					pool = new Vector();
-					httpReqs.put(key, pool);
-				}
+		synchronized(lockHashtable) {
+			if(!this.connAlive) {
+				// The HTTP/S connection cannot be reused: remove it from the pool
+				Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
+						this.httpReq.getPort());
+				if(pool != null)
+					pool.removeElement(this.httpReq);
+			} else {
+				// Pipelining connections are already in the pool
+				if(!this.httpReq.isDoingPipeline()) {
+					// Non-pipelining connections were taken out of the pool when handed out, so they
+					// are returned here once they are known to be reusable.
+					String key = this.httpReq.getHost() + ":" +
+					this.httpReq.getPort();
+					Vector pool = (Vector)httpReqs.get(key);
+					if(pool == null) {
+						pool = new Vector();
+						httpReqs.put(key, pool);
+					}
 
-				// Adds the current HTTP request to the list of
-				// keep-alive connections.
-				pool.addElement(this.httpReq);
+					// Adds the current HTTP request to the list of
+					// keep-alive connections.
+					pool.addElement(this.httpReq);
+				}
 			}
 		}
 	}
@@ -1929,12 +1937,15 @@ public class HttpsURLConnection extends HttpURLConnection {
 	 */
 	public void disconnect() {
 
-		// The whole pool list for this host:port key is dropped from the table, not only this
-		// connection.
+		// Only this connection leaves the pool; other kept connections to the same host stay.
 		if(this.httpReq != null) {
 			// Remove the HTTP/S request from the cache and close it
-			httpReqs.remove(this.httpReq.getHost() + ":" +
-					this.httpReq.getPort());
+			synchronized(lockHashtable) {
+				Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
+						this.httpReq.getPort());
+				if(pool != null)
+					pool.removeElement(this.httpReq);
+			}
 			this.httpReq.close();
 			this.httpReq = null;
 		}

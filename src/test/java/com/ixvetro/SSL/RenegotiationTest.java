@@ -79,6 +79,31 @@ public class RenegotiationTest extends Peers {
 	}
 
 	@Test
+	public void readDuringAnotherThreadsHandshake() throws Exception {
+		Peer server = ourServer(serverParams(), s -> {
+			Thread.sleep(500);
+			ECHO_ALL.handle(s);
+		});
+		SSLSocket c = new SSLSocket("localhost", server.port(), new SSLParams());
+		c.setSoTimeout(5000);
+		InputStream in = c.getInputStream();
+		new Thread(() -> {
+			try {
+				c.renegotiate();
+				send(c, "a");
+			} catch (Exception e) {
+			}
+		}).start();
+		while (!c.handshakeInProgress()) Thread.yield();
+		// The read waits for the handshake, then for data, instead of returning 0.
+		byte[] b = new byte[20];
+		assertEquals("echo:a\n", new String(b, 0, in.read(b)));
+		send(c, "");
+		c.close();
+		assertNull(server.finish());
+	}
+
+	@Test
 	public void jsseServerWritesDuringIt() throws Exception {
 		Peer server = jsseServer(rsa(), TLSV1, null, s -> {
 			InputStream in = s.getInputStream();

@@ -86,6 +86,8 @@ public class HttpsRequestTest extends Peers {
 		assertEquals("a", c.getHeaderField(i));
 		assertEquals("hello", read(c.getInputStream()));
 		assertEquals("hello", read(conn(srv.url("/chunk")).getInputStream()));
+		// a URL without a path asks for /
+		assertEquals("hello", read(conn(srv.url("")).getInputStream()));
 		c = conn(srv.url("/none"));
 		assertEquals(204, c.getResponseCode());
 		assertEquals(-1, c.getInputStream().read());
@@ -99,10 +101,12 @@ public class HttpsRequestTest extends Peers {
 	@Test
 	public void postAndPut() throws Exception {
 		Servers srv = new Servers("/", ECHO);
-		String[][] cases = { { "GET", "POST application/x-www-form-urlencoded 3 a=1" }, { "PUT", "PUT null 3 a=1" } };
+		String[][] cases = { { "GET", "POST application/x-www-form-urlencoded 3 a=1" }, { "PUT", "PUT a, b 3 a=1" } };
 		for (String[] k : cases) {
 			HttpsURLConnection c = conn(srv.url("/"));
 			c.setRequestMethod(k[0]);
+			if (k[0].equals("PUT"))
+				for (String v : new String[] { "a", "b" }) c.addRequestProperty("content-type", v);
 			c.setDoOutput(true);
 			c.getOutputStream().write("a=1".getBytes());
 			assertEquals(200, c.getResponseCode());
@@ -179,14 +183,18 @@ public class HttpsRequestTest extends Peers {
 		Vector<String> heads = new Vector<>();
 		Peer p = raw(heads, answer(chunked + "3;x=y\r\nhel\r\n2\r\nlo\r\n0\r\nX-Trailer: t\r\n\r\n"),
 			answer("HTCPCP/1.0 418 Teapot\r\n\r\n"), answer("HTTP/1.1 2000 OK\r\n\r\n"),
-			answer(chunked + "3\r\nhel\r\n"), answer(chunked + "3\r\nhel"));
+			answer(chunked + "3\r\nhel\r\n"), answer(chunked + "3\r\nhel"),
+			answer("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhel"));
 		String url = "https://localhost:" + p.port() + "/";
 		HttpsURLConnection c = conn(url);
+		c.setIfModifiedSince(784111777000L);
 		assertEquals("hello", read(c.getInputStream()));
+		assertTrue(heads.get(0), heads.get(0).contains("If-Modified-Since: Sun, 06 Nov 1994 08:49:37 GMT\n"));
 		assertEquals("t", c.getHeaderField("X-Trailer"));
 		assertEquals("5", c.getHeaderField("Content-Length"));
 		assertNull(c.getHeaderField("Transfer-Encoding"));
-		for (int i = 0; i < 4; i++)
+		// then a bad version, a bad code, two cut chunked bodies and a body shorter than its length
+		for (int i = 0; i < 5; i++)
 			try {
 				conn(url).getInputStream();
 				fail();
@@ -194,7 +202,7 @@ public class HttpsRequestTest extends Peers {
 				assertTrue(i > 1 || e instanceof ProtocolException);
 			}
 		assertNull(p.finish());
-		assertEquals(5, heads.size());
+		assertEquals(6, heads.size());
 	}
 
 	@Test
