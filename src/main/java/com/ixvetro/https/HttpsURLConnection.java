@@ -1679,13 +1679,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 						this.msgLen = -1;
 						// readInputStream put the connection back into the pool; it stays with this request
 						// unless another request took it meanwhile, then the next send connects anew
-						boolean kept;
-						synchronized(lockHashtable) {
-							Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
-									this.httpReq.getPort());
-							kept = pool != null && pool.removeElement(this.httpReq);
-						}
-						if(!kept) {
+						if(!removeFromPool(this.httpReq)) {
 							this.httpReq = null;
 							this.connected = false;
 						}
@@ -1888,10 +1882,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 		synchronized(lockHashtable) {
 			if(!this.connAlive) {
 				// The HTTP/S connection cannot be reused: remove it from the pool
-				Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
-						this.httpReq.getPort());
-				if(pool != null)
-					pool.removeElement(this.httpReq);
+				removeFromPool(this.httpReq);
 			} else {
 				// Pipelining connections are already in the pool
 				if(!this.httpReq.isDoingPipeline()) {
@@ -1932,6 +1923,18 @@ public class HttpsURLConnection extends HttpURLConnection {
 	}
 
 	/**
+	 * Takes the connection out of the pool of its host and port, under the pool lock.
+	 *
+	 * @return <code>true</code> if it was in the pool.
+	 */
+	private static boolean removeFromPool(HttpsRequest req) {
+		synchronized(lockHashtable) {
+			Vector pool = (Vector)httpReqs.get(req.getHost() + ":" + req.getPort());
+			return pool != null && pool.removeElement(req);
+		}
+	}
+
+	/**
 	 * Disconnects from the HTTP/S server and resets the state of
 	 * this connection.
 	 */
@@ -1940,12 +1943,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 		// Only this connection leaves the pool; other kept connections to the same host stay.
 		if(this.httpReq != null) {
 			// Remove the HTTP/S request from the cache and close it
-			synchronized(lockHashtable) {
-				Vector pool = (Vector)httpReqs.get(this.httpReq.getHost() + ":" +
-						this.httpReq.getPort());
-				if(pool != null)
-					pool.removeElement(this.httpReq);
-			}
+			removeFromPool(this.httpReq);
 			this.httpReq.close();
 			this.httpReq = null;
 		}
