@@ -34,13 +34,18 @@ public class ClientAuthTest extends Peers {
 		return p;
 	}
 
-	/** Our server requesting a certificate under the CA names; seen[0] gets the one received. */
-	static Peer server(SSLCertificate[] seen, X500Name... cas) throws Exception {
+	/** Our server's params requesting a certificate under the CA names. */
+	static SSLParams requesting(X500Name... cas) throws Exception {
 		SSLParams p = serverParams();
 		p.setRequestClientCert(true);
 		p.setClientRootCAs(cas);
 		p.setVerifyHostName(true); // a client's check only: the server ignores it
-		return ourServer(p, s -> {
+		return p;
+	}
+
+	/** Our server requesting a certificate under the CA names; seen[0] gets the one received. */
+	static Peer server(SSLCertificate[] seen, X500Name... cas) throws Exception {
+		return ourServer(requesting(cas), s -> {
 			seen[0] = ((SSLSocket) s).getClientCert();
 			ECHO.handle(s);
 		});
@@ -52,6 +57,26 @@ public class ClientAuthTest extends Peers {
 		talk(s);
 		assertNull(server.finish());
 		return s;
+	}
+
+	/**
+	 * Serves one connection whose handshake tls layers on a plain socket and the server refuses;
+	 * then reads to the client's close, so no reset cuts off the client's last writes or the alert.
+	 */
+	static Peer refusing(Handler tls) throws Exception {
+		return new Peer(new java.net.ServerSocket(0, 5, InetAddress.getLoopbackAddress()), s -> {
+			try {
+				tls.handle(s);
+			} finally {
+				s.shutdownOutput();
+				while (s.getInputStream().read() != -1) ;
+			}
+		});
+	}
+
+	/** Our server with p, refusing the client. */
+	static Peer refusing(SSLParams p) throws Exception {
+		return refusing(s -> new SSLSocket(p, s.getInputStream(), s.getOutputStream(), null, 0).performAcceptHandshake());
 	}
 
 	static SSLException refused(Peer server, SSLParams p) throws Exception {
@@ -94,20 +119,19 @@ public class ClientAuthTest extends Peers {
 			}
 		// our client with a JSSE server that wants a certificate
 		String[] peer = new String[1];
-		talk(jsseAuth(jsse(rsa()), false, s -> {
+		talk(jsseAuth(jsse(rsa()), s -> {
 			peer[0] = ((javax.net.ssl.SSLSocket) s).getSession().getPeerPrincipal().getName();
 			ECHO.handle(s);
 		}), client(cert(rsaStore())));
 		assertEquals("CN=Client RSA", peer[0]);
 	}
 
-	/** A TLS 1.0 JSSE server that wants or needs a client certificate. */
-	static Peer jsseAuth(SSLContext ctx, boolean need, Handler h) throws Exception {
+	/** A TLS 1.0 JSSE server that wants a client certificate. */
+	static Peer jsseAuth(SSLContext ctx, Handler h) throws Exception {
 		javax.net.ssl.SSLServerSocket ss = (javax.net.ssl.SSLServerSocket) ctx.getServerSocketFactory()
 			.createServerSocket(0, 5, InetAddress.getLoopbackAddress());
 		ss.setEnabledProtocols(TLSV1);
-		if (need) ss.setNeedClientAuth(true);
-		else ss.setWantClientAuth(true);
+		ss.setWantClientAuth(true);
 		return new Peer(ss, h);
 	}
 
@@ -119,7 +143,7 @@ public class ClientAuthTest extends Peers {
 			SSLParams p = client(wrong);
 			p.setAllowTLS1(tls);
 			assertEquals(tls ? Alert.Error.DECRYPT_ERROR : Alert.Error.HANDSHAKE_FAILURE,
-				refused(server(new SSLCertificate[1]), p).getError());
+				refused(refusing(requesting()), p).getError());
 		}
 	}
 
@@ -151,14 +175,14 @@ public class ClientAuthTest extends Peers {
 		SSLParams sp = serverParams();
 		sp.setRequireClientCert(true);
 		sp.setClientRootCAs(new X500Name[] { CA });
-		assertEquals(Alert.Error.HANDSHAKE_FAILURE, refused(ourServer(sp, ECHO), new SSLParams()).getError());
+		assertEquals(Alert.Error.HANDSHAKE_FAILURE, refused(refusing(sp), new SSLParams()).getError());
 		// a certificate the server rejects: ClientAuthenticationException with the requested CA names
 		sp.setCertVerifier(new SSLCertificateVerifier() {
 			public int verifyCertificate(SSLCertificate c) {
 				return 1;
 			}
 		});
-		SSLException e = refused(ourServer(sp, ECHO), client(cert(rsaStore())));
+		SSLException e = refused(refusing(sp), client(cert(rsaStore())));
 		assertArrayEquals(new X500Name[] { CA }, ((ClientAuthenticationException) e).getRootCAsNames());
 		// a JSSE server needing one, trusting only the test CA: the same for an untrusted certificate;
 		// without one, the client fails (JSSE answers the empty list with handshake_failure)
@@ -169,7 +193,13 @@ public class ClientAuthTest extends Peers {
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 		for (SSLParams p : new SSLParams[] { client(cert(rsaStore())), new SSLParams() }) {
-			Peer server = jsseAuth(ctx, true, ECHO);
+			Peer server = refusing(s -> {
+				javax.net.ssl.SSLSocket j = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket(s, null, s.getPort(), false);
+				j.setUseClientMode(false);
+				j.setNeedClientAuth(true);
+				j.setEnabledProtocols(TLSV1);
+				j.startHandshake();
+			});
 			try {
 				new SSLSocket("localhost", server.port(), p).close();
 				fail();
