@@ -20,6 +20,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.Timeout;
 
@@ -31,6 +32,11 @@ public class Peers {
 		// JSSE speaks SSL 3.0, TLS 1.0 and the old suites only with these cleared before first use.
 		Security.setProperty("jdk.tls.disabledAlgorithms", "");
 		Security.setProperty("jdk.certpath.disabledAlgorithms", "");
+		// JSSE reads these once, so whichever test class comes first: it resumes a session without
+		// the extended master secret (RFC 7627) only with it off, and renegotiates with our peers,
+		// which lack the renegotiation_info extension, only when unsafe renegotiation is allowed.
+		System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
+		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
 	}
 
 	public static final char[] PASS = "changeit".toCharArray();
@@ -40,6 +46,12 @@ public class Peers {
 
 	@Rule
 	public Timeout timeout = Timeout.seconds(60);
+
+	/** Servers' ports come round again, so no test's client offers a session cached for another's. */
+	@Before
+	public void freshSessionCache() {
+		SSLParams.setGlobalClientSessionCache(null);
+	}
 
 	/** Runs keytool with the store's path and password added. */
 	public static void keytool(String store, String... args) throws Exception {

@@ -10,10 +10,6 @@ import org.junit.Test;
  * Job 6: renegotiation started by the client or by the server, in the middle of a data stream.
  */
 public class RenegotiationTest extends Peers {
-	static {
-		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
-	}
-
 	/** Echoes lines until an empty one. */
 	static final Handler ECHO_ALL = s -> {
 		InputStream in = s.getInputStream();

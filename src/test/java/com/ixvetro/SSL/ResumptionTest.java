@@ -10,11 +10,6 @@ import org.junit.Test;
  * the server cache, and the full handshakes when resumption is off or the session is unknown.
  */
 public class ResumptionTest extends Peers {
-	static {
-		// JSSE resumes a session without the extended master secret (RFC 7627) only with it off.
-		System.setProperty("jdk.tls.useExtendedMasterSecret", "false");
-	}
-
 	String trace;
 	SSLSocket sock;
 
