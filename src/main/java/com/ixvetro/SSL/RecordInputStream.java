@@ -361,7 +361,7 @@ class RecordInputStream extends InputStream {
 
 	    socket.internalClose();
 	    
-	    socket.getRecord().setStatus(3);
+	    socket.getRecord().setStatus(Record.ABORTED);
 	    if (e.getExceptionType() == 0) {
 		throw new SSLException(e.toString());
 	    } else if (e.getExceptionType() == 1) {
@@ -378,7 +378,7 @@ class RecordInputStream extends InputStream {
             // In that case it is handled like an orderly close.
             if (!socket.getParams().getIgnoreUnexpectedEOF()) {
                 socket.internalClose();
-                socket.getRecord().setStatus(3);
+                socket.getRecord().setStatus(Record.ABORTED);
                 throw new EOFException("End of stream encountered without receiving expected close notify message from peer");
             } else {
                 socket.disableOutputStream();
@@ -389,7 +389,7 @@ class RecordInputStream extends InputStream {
 	} catch (IOException e) {
 	    socket.internalClose();
 
-	    socket.getRecord().setStatus(3);
+	    socket.getRecord().setStatus(Record.ABORTED);
 	    throw e;
 	}
 

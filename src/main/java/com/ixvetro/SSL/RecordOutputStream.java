@@ -49,7 +49,7 @@ public class RecordOutputStream extends OutputStream {
 
 	    socket.internalClose();
 	    
-	    socket.getRecord().setStatus(3);
+	    socket.getRecord().setStatus(Record.ABORTED);
 	    if (e.getExceptionType() == 0) {
 		throw new SSLException(e.toString());
 	    } else if (e.getExceptionType() == 1) {
@@ -62,7 +62,7 @@ public class RecordOutputStream extends OutputStream {
 	} catch (IOException e) {
 	    socket.internalClose();
 
-	    socket.getRecord().setStatus(3);
+	    socket.getRecord().setStatus(Record.ABORTED);
 	    throw e;
 	}
     }

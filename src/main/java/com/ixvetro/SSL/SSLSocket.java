@@ -536,12 +536,12 @@ extends Socket
 		}
 		if (record.getSessionState().getDebug())
 			record.getSessionState().debugln("Aborting socket");
-		// Secrets are erased and the socket is closed without sending close_notify. Status 3 then
+		// Secrets are erased and the socket is closed without sending close_notify. ABORTED then
 		// makes a later close() a plain close.
 		erase();
 		internalClose();
 		if (record == null) return;
-		record.setStatus(3);
+		record.setStatus(Record.ABORTED);
 	}
 
 	/**
@@ -560,9 +560,9 @@ extends Socket
 		if (record == null) return;
 		if (closeNotifyReceived) return;
 
-		// Only status 2 ends the loop. Application data and alerts other than close_notify are
+		// Only CLOSED ends the loop. Application data and alerts other than close_notify are
 		// read and dropped.
-		while (record.getStatus() != 2)
+		while (record.getStatus() != Record.CLOSED)
 		{
 			try
 			{
@@ -573,7 +573,7 @@ extends Socket
 					Alert a = (Alert)m;
 					if (a.getError().getValue() == Alert.Error.CLOSE_NOTIFY.getValue())
 					{
-						record.setStatus(2);
+						record.setStatus(Record.CLOSED);
 						if (record.getSessionState().getDebug())
 							record.getSessionState().debugln("Close notify received: " + a);
 						setCloseNotifyReceived();
@@ -585,14 +585,14 @@ extends Socket
 				if (record.getSessionState().getDebug())
 					record.getSessionState().debugln("Problems waiting for the close notify: " + e.getMessage());
 				// Unless the params ignore unexpected EOF, end of stream before close_notify
-				// becomes an EOFException. Otherwise status 2 is set and the loop ends without
+				// becomes an EOFException. Otherwise CLOSED is set and the loop ends without
 				// marking closeNotifyReceived.
 				if (!params.getIgnoreUnexpectedEOF())
 					throw new java.io.EOFException("End of stream encountered without "
 						+ "receiving expected close notify message from peer");
 				else
 				{
-					record.setStatus(2);
+					record.setStatus(Record.CLOSED);
 					if (record.getSessionState().getDebug())
 						record.getSessionState().debugln("End of stream reached instead of close notify");
 				}
@@ -607,7 +607,7 @@ extends Socket
 						+ "receiving expected close notify message from peer");
 				else
 				{
-					record.setStatus(2);
+					record.setStatus(Record.CLOSED);
 					if (record.getSessionState().getDebug())
 						record.getSessionState().debugln("SocketException thrown instead of close notify");
 				}
@@ -637,11 +637,11 @@ extends Socket
 			super.close();
 			return;
 		}
-		// Status 3 comes from abort or an earlier close; status 2 comes from a received
+		// ABORTED comes from abort or an earlier close; CLOSED comes from a received
 		// close_notify or a tolerated EOF. In either case no alert is sent and only the plain
 		// socket is closed.
-		if (record == null || record.getStatus() == 3 ||
-			record.getStatus() == 2)
+		if (record == null || record.getStatus() == Record.ABORTED ||
+			record.getStatus() == Record.CLOSED)
 		{
 			super.close();
 			return;
@@ -663,10 +663,10 @@ extends Socket
 		finally
 		{
 			// Runs even if sending close_notify or awaiting fails, so secrets are erased and the
-			// socket is closed on every path. Status 3 then makes a repeated close a plain close.
+			// socket is closed on every path. ABORTED then makes a repeated close a plain close.
 			erase();
 			internalClose();
-			if (record != null) record.setStatus(3);
+			if (record != null) record.setStatus(Record.ABORTED);
 		}
 	}
 
@@ -748,7 +748,7 @@ extends Socket
 			{
 				return sslSocketV2.getInputStream();
 			}
-			else if (record != null && record.getStatus() == 1)
+			else if (record != null && record.getStatus() == Record.OPENED)
 			{
 				// Created lazily under the lock, so concurrent callers all get the same
 				// RecordInputStream.
@@ -814,7 +814,7 @@ extends Socket
 		}
 
 		// Otherwise return the RecordOutputStream if the socket is open.
-		if (record != null && record.getStatus() == 1)
+		if (record != null && record.getStatus() == Record.OPENED)
 		{
 			// Created lazily under the lock, so concurrent callers all get the same
 			// RecordOutputStream.
@@ -1147,11 +1147,11 @@ extends Socket
 
 	public boolean isClosed()
 	{
-		// Any status other than 1 counts as closed. A socket that has only received close_notify
+		// Any status other than OPENED counts as closed. A socket that has only received close_notify
 		// therefore reports closed while its plain socket may still be open. The shutdown checks
 		// below behave the same way.
 		if (record != null)
-			return record.getStatus() != 1;
+			return record.getStatus() != Record.OPENED;
 		else
 			return super.isClosed();
 	}
@@ -1159,7 +1159,7 @@ extends Socket
 	public boolean isInputShutdown()
 	{
 		if (record != null)
-			return record.getStatus() != 1;
+			return record.getStatus() != Record.OPENED;
 		else
 			return super.isInputShutdown();
 	}
@@ -1167,7 +1167,7 @@ extends Socket
 	public boolean isOutputShutdown()
 	{
 		if (record != null)
-			return record.getStatus() != 1;
+			return record.getStatus() != Record.OPENED;
 		else
 			return super.isOutputShutdown();
 	}
