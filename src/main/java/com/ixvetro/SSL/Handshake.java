@@ -478,9 +478,8 @@ import java.io.InterruptedIOException;
 
   private void receiveClientHelloV3() throws IOException {
     Message msg = record.receive(handshakeParams);
-    // 22 = handshake content type, 1 = client hello
-    if (msg.getType() != 22
-        || ((HandshakeMessage)msg).getBody().getHandshakeType() != 1) {
+    if (msg.getType() != Message.HANDSHAKE
+        || ((HandshakeMessage)msg).getBody().getHandshakeType() != HandshakeBody.CLIENT_HELLO) {
       throw new AlertException("Unexpected message", "SSL_TLS",
           new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
     }
@@ -541,9 +540,8 @@ import java.io.InterruptedIOException;
 
   private void receiveServerHelloV3() throws IOException {
     Message msg = record.receive(handshakeParams);
-    // 22 = handshake content type, 2 = server hello
-    if (msg.getType() != 22
-        || ((HandshakeMessage)msg).getBody().getHandshakeType() != 2) {
+    if (msg.getType() != Message.HANDSHAKE
+        || ((HandshakeMessage)msg).getBody().getHandshakeType() != HandshakeBody.SERVER_HELLO) {
       throw new AlertException("Unexpected message", "SSL_TLS",
           new Alert(Alert.Level.FATAL, Alert.Error.UNEXPECTED_MESSAGE));
     }

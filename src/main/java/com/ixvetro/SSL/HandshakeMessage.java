@@ -44,7 +44,7 @@ class HandshakeMessage extends Message {
 	public void input(InputStream in) throws IOException {
 		int type = Utils.inputByte(in);
 		byte[] b = inputVector(in, 3);
-		switch (sessionState == null && type > 1 ? -1 : type) {
+		switch (sessionState == null && type > HandshakeBody.CLIENT_HELLO ? -1 : type) {
 		case HandshakeBody.HELLO_REQUEST:
 			body = new HelloRequest();
 			break;
@@ -79,12 +79,13 @@ class HandshakeMessage extends Message {
 			throw unexpected("Unexpected handshake message type " + type);
 		}
 		// a body parsed out of turn would lack the state it is checked against
-		if (type == 12 || type == 16
-			? sessionState.getPendingCS() == null || handshakeParams.isClient() != (type == 12)
-				|| type == 12 && sessionState.getPendingCS().getServerCertType() != 0
+		if (type == HandshakeBody.SERVER_KEY_EXCHANGE || type == HandshakeBody.CLIENT_KEY_EXCHANGE
+			? sessionState.getPendingCS() == null
+				|| handshakeParams.isClient() != (type == HandshakeBody.SERVER_KEY_EXCHANGE)
+				|| type == HandshakeBody.SERVER_KEY_EXCHANGE && sessionState.getPendingCS().getServerCertType() != 0
 				&& sessionState.getPeerCert() == null
-			: type == 15 ? handshakeParams.isClient() || sessionState.getPeerCert() == null
-			: type == 20 && sessionState.getMasterSecret() == null)
+			: type == HandshakeBody.CERTIFICATE_VERIFY ? handshakeParams.isClient() || sessionState.getPeerCert() == null
+			: type == HandshakeBody.FINISHED && sessionState.getMasterSecret() == null)
 			throw unexpected("Unexpected handshake message type " + type);
 		body.setContext(version, sessionState, connectionState, handshakeParams);
 		body.input(new UnsyncByteArrayInputStream(b));

@@ -686,7 +686,7 @@ class HandshakeV3
             if( oid.equals(AlgID.rsaEncryption.getOID()) ||
                 oid.equals(AlgID.dsaOld.getOID()) ||
                 oid.equals(AlgID.dsa.getOID()) )
-                processIncomingClientMessage(new int[]{15},
+                processIncomingClientMessage(new int[]{HandshakeBody.CERTIFICATE_VERIFY},
                                              record.receive(handshakeParams));
         }
     }
@@ -698,7 +698,7 @@ class HandshakeV3
 
     void receiveChangeCipherSpec() throws IOException
     {
-        if(record.receive().getType() != 20)
+        if(record.receive().getType() != Message.CHANGE_CIPHER_SPEC)
             throw new AlertException(
                 "Unexpected message",
                         "SSL_TLS", new Alert(
@@ -714,8 +714,8 @@ class HandshakeV3
     Message message;
 
         message = record.receive(handshakeParams);
-        if((message.getType() != 22) ||
-           ( ((HandshakeMessage) message).getBody().getHandshakeType() != 20))
+        if((message.getType() != Message.HANDSHAKE) ||
+           ( ((HandshakeMessage) message).getBody().getHandshakeType() != HandshakeBody.FINISHED))
         throw new AlertException(
                 "Unexpected message",
                         "SSL_TLS", new Alert(
@@ -739,11 +739,11 @@ class HandshakeV3
 
             //the client must send a certificate if requested,
             //clientKeyExchange must always be sent
-            MESSAGE_ARRAY = new int[]{11, 16};
+            MESSAGE_ARRAY = new int[]{HandshakeBody.CERTIFICATE, HandshakeBody.CLIENT_KEY_EXCHANGE};
             //receive client certificate and/or keyexchange
             if(processIncomingClientMessage(MESSAGE_ARRAY, record.receive(handshakeParams))
-                == 11)
-                processIncomingClientMessage(new int[]{16},
+                == HandshakeBody.CERTIFICATE)
+                processIncomingClientMessage(new int[]{HandshakeBody.CLIENT_KEY_EXCHANGE},
                                              record.receive(handshakeParams));
         }
     }
@@ -761,12 +761,13 @@ class HandshakeV3
 
         //certificate, serverKeyExchange or serverHelloDone;
         //type 0 (hello request) is accepted and skipped
-        MESSAGE_ARRAY = new int[]{11, 12, 14, 0};
+        MESSAGE_ARRAY = new int[]{HandshakeBody.CERTIFICATE, HandshakeBody.SERVER_KEY_EXCHANGE,
+                                   HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
 
         //receive the first server message after the server hello
         do {i = processIncomingServerMessage(MESSAGE_ARRAY,
 		record.receive(handshakeParams));} 
-	while(i == 0);
+	while(i == HandshakeBody.HELLO_REQUEST);
 
     if(record.getSessionState().getPendingCS().getServerCertType() != 0 &&
             record.getSessionState().getPeerCert() == null)
@@ -776,14 +777,15 @@ class HandshakeV3
               Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 
     //if serverHelloDone wasn't received before,
-    if(i != 14)
+    if(i != HandshakeBody.SERVER_HELLO_DONE)
     {
         //serverKeyExchange, certificateRequest or serverHelloDone
-        MESSAGE_ARRAY = new int[]{12, 13, 14, 0};
+        MESSAGE_ARRAY = new int[]{HandshakeBody.SERVER_KEY_EXCHANGE, HandshakeBody.CERTIFICATE_REQUEST,
+                                   HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
 
         do{i = processIncomingServerMessage(MESSAGE_ARRAY,
 		record.receive(handshakeParams));}
-	while(i == 0);
+	while(i == HandshakeBody.HELLO_REQUEST);
     }
 
     if((record.getSessionState().getPendingCS().getKeyExchange()
@@ -794,24 +796,25 @@ class HandshakeV3
               Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 
     //if serverHelloDone wasn't received before,
-    if(i != 14)
+    if(i != HandshakeBody.SERVER_HELLO_DONE)
     {
-        MESSAGE_ARRAY = new int[]{13, 14, 0};
+        MESSAGE_ARRAY = new int[]{HandshakeBody.CERTIFICATE_REQUEST, HandshakeBody.SERVER_HELLO_DONE,
+                                   HandshakeBody.HELLO_REQUEST};
 
         //receive certificateRequest [optional] or serverHelloDone
         do{i = processIncomingServerMessage(MESSAGE_ARRAY,
 		record.receive(handshakeParams));}
-	while(i == 0);
+	while(i == HandshakeBody.HELLO_REQUEST);
     }
 
     //if serverHelloDone wasn't received before,
-    if(i != 14)
+    if(i != HandshakeBody.SERVER_HELLO_DONE)
     {
-        MESSAGE_ARRAY = new int[]{14, 0};
+        MESSAGE_ARRAY = new int[]{HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
         //receive serverHelloDone
         do{i = processIncomingServerMessage(MESSAGE_ARRAY,
 		record.receive(handshakeParams));}
-	while(i == 0);
+	while(i == HandshakeBody.HELLO_REQUEST);
     }
     }
 
@@ -826,7 +829,7 @@ class HandshakeV3
         if(record.getSessionState().getDebug())
                 record.getSessionState().debugln("Message type: " + message.getType());
 
-        if(message.getType() == 22)
+        if(message.getType() == Message.HANDSHAKE)
         {
                 hsMessage = (HandshakeMessage) message;
                 if(record.getSessionState().getDebug())
@@ -838,11 +841,11 @@ class HandshakeV3
                 foundMessage = true;
         }
         //the no_certificate alert stands only where the certificate may come
-        else if((message.getType() == 21) && ((Alert) message).getError() ==
-	Alert.Error.NO_CERTIFICATE && handshakeTypeArray[0] == 11)
+        else if((message.getType() == Message.ALERT) && ((Alert) message).getError() ==
+	Alert.Error.NO_CERTIFICATE && handshakeTypeArray[0] == HandshakeBody.CERTIFICATE)
 	{
 		record.getSessionState().setPeerCert(null);
-		return 11;
+		return HandshakeBody.CERTIFICATE;
 	}
 
         if(!foundMessage)
@@ -854,7 +857,7 @@ class HandshakeV3
 
         switch(hsMessage.getBody().getHandshakeType())
         {
-                case 11:
+                case HandshakeBody.CERTIFICATE:
                         record.getSessionState().setPeerCert((SSLCertificate) hsMessage.getBody());
                         //an empty list (a TLS 1 client without a certificate) is no certificate
                         if(record.getSessionState().getPeerCert().getCertificateList().size() == 0)
@@ -862,11 +865,11 @@ class HandshakeV3
                         else receiveClientCertificate();
                         break;
 
-                case 15:
+                case HandshakeBody.CERTIFICATE_VERIFY:
                         certificateVerify = (CertificateVerify) hsMessage.getBody();
                         break;
 
-                case 16:
+                case HandshakeBody.CLIENT_KEY_EXCHANGE:
                         clientKeyExchange = (ClientKeyExchange) hsMessage.getBody();
                         receiveClientKeyExchange();
                         break;
@@ -884,7 +887,7 @@ class HandshakeV3
         if(record.getSessionState().getDebug())
                 record.getSessionState().debugln("Message type: " + message.getType());
 
-        if(message.getType() == 22)
+        if(message.getType() == Message.HANDSHAKE)
                 {
                         hsMessage = (HandshakeMessage) message;
                         if(record.getSessionState().getDebug())
@@ -904,22 +907,22 @@ class HandshakeV3
 
         switch(hsMessage.getBody().getHandshakeType())
         {
-                case 11:
+                case HandshakeBody.CERTIFICATE:
                         record.getSessionState().setPeerCert((SSLCertificate) hsMessage.getBody());
                         receiveServerCertificate();
                         break;
 
-                case 12:
+                case HandshakeBody.SERVER_KEY_EXCHANGE:
                         serverKeyExchange = (ServerKeyExchange) hsMessage.getBody();
                         receiveServerKeyExchange();
                         break;
 
-                case 13:
+                case HandshakeBody.CERTIFICATE_REQUEST:
                         certificateRequest = (CertificateRequest) hsMessage.getBody();
                         receiveCertificateRequest();
                         break;
 
-                case 14:
+                case HandshakeBody.SERVER_HELLO_DONE:
                         serverHelloDone = (ServerHelloDone) hsMessage.getBody();
                         receiveServerHelloDone();
                         break;

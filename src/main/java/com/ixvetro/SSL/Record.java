@@ -125,12 +125,12 @@ final class Record {
 		int messageType = message.getType();
 		byte [] messageArray = Utils.toBytes(message);
 		sendMessage(messageType, messageArray);
-		// Content type 22 is handshake. Only handshake messages feed the handshake bytes in
+		// Only handshake messages feed the handshake bytes in
 		// params.
-		if (messageType == 22) {
+		if (messageType == Message.HANDSHAKE) {
 			HandshakeMessage handshakeMessage = (HandshakeMessage) message;
 			if (handshakeMessage.getBody().getHandshakeType() 
-				!= 0) {
+				!= HandshakeBody.HELLO_REQUEST) {
 				// add all Handshake messages except Hello Request
 				// to handshake messages bytes
 				params.addMessage(messageArray);
@@ -164,10 +164,10 @@ final class Record {
 		byte [] messageArray = Utils.toBytes(message);
 		bosBuffer.write(messageArray);
 		typeBuffer = message.getType();
-		if (typeBuffer == 22) {
+		if (typeBuffer == Message.HANDSHAKE) {
 			HandshakeMessage handshakeMessage = (HandshakeMessage) message;
 			if (handshakeMessage.getBody().getHandshakeType() 
-				!= 0) {
+				!= HandshakeBody.HELLO_REQUEST) {
 				// add all Handshake messages except Hello Request
 				// to handshake messages bytes
 				params.addMessage(messageArray);
@@ -197,7 +197,7 @@ final class Record {
 		// full 5-byte header is buffered and both the current and the next record are handshake,
 		// so consecutive handshake records are appended to bis before parsing.
 		while ((bis == null) || (bis.available() == 0) 
-			|| ((is.available() >= 5) && (recordCipher.getTypeIn() == 22)
+			|| ((is.available() >= 5) && (recordCipher.getTypeIn() == Message.HANDSHAKE)
 			&& (recordCipher.getTypeIn() == RecordCipherText.getType(is)))) {
 			recordCipher.input(is);
 			byte [] byteArray = recordCipher.getDataIn();
@@ -225,7 +225,7 @@ final class Record {
 	 */
 	public Message receive(HandshakeParams params) throws IOException {
 		receiveMessage();
-		if (recordCipher.getTypeIn() != 22)
+		if (recordCipher.getTypeIn() != Message.HANDSHAKE)
 			return Message.inputInstance(recordCipher.getTypeIn(), bis);	
 		else {
 			// From here, bytes consumed while parsing are collected so getOSBufferAndReset can
@@ -236,7 +236,7 @@ final class Record {
 				recordCipher.getConnectionState(), params);
 			HandshakeMessage handshakeMessage = (HandshakeMessage) message;
 			if (handshakeMessage.getBody().getHandshakeType() 
-				!= 0) {
+				!= HandshakeBody.HELLO_REQUEST) {
 				// add all Handshake messages except Hello Request
 				// to handshake messages bytes
 				params.addMessage(bis.getOSBufferAndReset());
@@ -282,9 +282,9 @@ final class Record {
 	 */
 	public final void emptyIS(RecordInputStream ris) throws IOException {
 		// Drains records until the next one is handshake and no non-handshake data is left in bis.
-		while ((RecordCipherText.getType(is) != 22) 
+		while ((RecordCipherText.getType(is) != Message.HANDSHAKE) 
 			|| ((bis.available() > 0) 
-			&& (recordCipher.getTypeIn() != 22))) {
+			&& (recordCipher.getTypeIn() != Message.HANDSHAKE))) {
 			ris.emptyIS();
 		}
 	}
@@ -399,7 +399,7 @@ final class Record {
 		// Data already decoded into bis takes precedence over the first byte of the next raw
 		// record.
 		if ((bis != null) && (bis.available() > 0)) {
-			if (recordCipher.getTypeIn() == 22) {
+			if (recordCipher.getTypeIn() == Message.HANDSHAKE) {
 				return true;
 			}
 			else {
@@ -411,7 +411,7 @@ final class Record {
 			int firstByte = 0;
 			try {
 				firstByte = is.read();
-				if (firstByte == 22) {
+				if (firstByte == Message.HANDSHAKE) {
 					return true;
 				}
 				else {
@@ -512,8 +512,8 @@ final class Record {
 			if (readByte == -1) {
 				return false;
 			}
-			// Anything not starting with content type 22 is read as SSLv2.
-			if (readByte != 22) {
+			// Anything not starting with the handshake content type is read as SSLv2.
+			if (readByte != Message.HANDSHAKE) {
 				return true;
 			}
 			readByte = is.read();
@@ -544,7 +544,7 @@ final class Record {
 			}
 			// Handshake type 2 (ServerHello) means an SSLv3/TLS reply. Types 0 and 1 are read as
 			// SSLv2. Any other value gives false.
-			if (readByte == 2) {
+			if (readByte == HandshakeBody.SERVER_HELLO) {
 				return false;
 			}
 			if ((readByte == 0) || (readByte == 1)) {
@@ -570,7 +570,7 @@ final class Record {
 	 */
 	public final boolean isAlertType() throws IOException {
 		if ((bis != null) && (bis.available() > 0)) {
-			if (recordCipher.getTypeIn() == 21) {
+			if (recordCipher.getTypeIn() == Message.ALERT) {
 				return true;
 			}
 			else {
@@ -582,7 +582,7 @@ final class Record {
 			int firstByte = 0;
 			try {
 				firstByte = is.read();
-				if (firstByte == 21) {
+				if (firstByte == Message.ALERT) {
 					return true;
 				}
 				else {

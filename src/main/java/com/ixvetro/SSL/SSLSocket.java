@@ -567,7 +567,7 @@ extends Socket
 			try
 			{
 				Message m = record.receive();
-				if (m.getType() == 21) // alert
+				if (m.getType() == Message.ALERT)
 				{
 					// Make sure we have a close notify.
 					Alert a = (Alert)m;
