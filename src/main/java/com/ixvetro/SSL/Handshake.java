@@ -746,11 +746,11 @@ import java.io.InterruptedIOException;
     // The highest allowed version is advertised: TLS 1.0 as (3,1), then SSL 3.0 as (3,0), then SSL
     // 2 as (0,2).
     if (sslParams.getAllowTLS1())
-      version = new ProtocolVersion(3, 1);
+      version = ProtocolVersion.TLS1;
     else if (sslParams.getAllowSSL3())
-      version = new ProtocolVersion(3, 0);
+      version = ProtocolVersion.SSL3;
     else if (sslParams.getAllowSSL2())
-      version = new ProtocolVersion(0, 2);
+      version = ProtocolVersion.SSL2;
 
     if (version == null) {
       throw new IOException(
