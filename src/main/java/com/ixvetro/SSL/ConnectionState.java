@@ -70,7 +70,7 @@ class ConnectionState {
 	}
 
 	private static byte[] copy(byte[] b) {
-		return (b == null) ? null : (byte[]) b.clone();
+		return (b == null) ? null : b.clone();
 	}
 
 	byte[] getWriteMACSecret() {

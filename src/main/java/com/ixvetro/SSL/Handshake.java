@@ -388,7 +388,7 @@ import java.io.InterruptedIOException;
                 .getSessionID(), record.getSessionState());
         record.getConnectionState().setOwnRandom(
             clientHello.getRandom());
-        record.send(new HandshakeMessage((ClientHelloV3) clientHello),
+        record.send(new HandshakeMessage(clientHello),
             handshakeParams);
         handshakeParams.setLatestClientVersion(record
             .getProtocolVersionOut());
@@ -422,7 +422,7 @@ import java.io.InterruptedIOException;
           handshakeParams.getRNG(), record.getSessionState()
               .getSessionID(), record.getSessionState());
       record.getConnectionState().setOwnRandom(clientHello.getRandom());
-      record.send(new HandshakeMessage((ClientHelloV3) clientHello),
+      record.send(new HandshakeMessage(clientHello),
           handshakeParams);
       handshakeParams.setLatestClientVersion(record.getProtocolVersionOut());
       if (record.getSessionState().getDebug()) {
@@ -731,7 +731,6 @@ import java.io.InterruptedIOException;
   private void buildClientHelloV2() throws IOException {
     ClientHelloV2 clientV2Hello = new ClientHelloV2();
     ProtocolVersion version = null;
-    SSLCrypto basicCrypt = sslCrypto;
     SSLParams sslParams = handshakeParams.getSSLParams();
     SessionID theSessionID;
 
@@ -790,7 +789,7 @@ import java.io.InterruptedIOException;
       }
     } else {
       // The array is cloned, so the hello does not share the SSLParams array.
-      cipherKinds = (int[]) sslParams.getSSL2ClientCipherKinds().clone();
+      cipherKinds = sslParams.getSSL2ClientCipherKinds().clone();
     }
     clientV2Hello.setCipherKinds(cipherKinds);
     clientV2Hello.setSessionID(theSessionID);
@@ -798,7 +797,7 @@ import java.io.InterruptedIOException;
 
     byte[] holdBytes;
 
-    RandomBitsSource theRBS = basicCrypt.getRBS(null);
+    RandomBitsSource theRBS = sslCrypto.getRBS(null);
     byte[] theChallengeData;
 
     // A fixed 16-byte challenge is used only when both flags are set; otherwise the length is
@@ -812,7 +811,7 @@ import java.io.InterruptedIOException;
       // Challenge length is 16 to 32 bytes: the low 7 bits of one random byte, mod 17, plus 16.
       // For example, 0x85 gives 5 and a 21-byte challenge, and 0x7F gives 127 % 17 = 8 and a
       // 24-byte challenge.
-      theChallengeData = new byte[((int) holdBytes[0] & 0x7F) % 17 + 16];
+      theChallengeData = new byte[(holdBytes[0] & 0x7F) % 17 + 16];
 
     }
     theRBS.randomBytes(theChallengeData);

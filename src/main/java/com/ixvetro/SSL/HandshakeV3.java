@@ -7,8 +7,6 @@ import com.ixvetro.cert.X500Name;
 import com.ixvetro.cert.X509;
 import com.ixvetro.crypto.AlgID;
 import com.ixvetro.crypto.AuthenticationException;
-import com.ixvetro.crypto.Key;
-import com.ixvetro.crypto.PublicKey;
 import com.ixvetro.crypto.RSAPublicKey;
 
 import java.io.IOException;
@@ -280,8 +278,7 @@ class HandshakeV3
 
                 //certificate is present, of the right type - send it
                 record.addToSend(
-                        new HandshakeMessage(
-                        (SSLCertificate) (record.getSessionState().getCert())),
+                        new HandshakeMessage(record.getSessionState().getCert()),
                         handshakeParams);
                 if(record.getSessionState().getDebug())
                         record.getSessionState().debugln("Server certificate sent: " +
@@ -494,7 +491,7 @@ class HandshakeV3
                 clientKeyExchange.initialize(
                         (serverKeyExchange == null ?
                          record.getSessionState().getPeerCert().getPublicKey() :
-                         (PublicKey)(serverKeyExchange.getPublicKey())),
+                         serverKeyExchange.getPublicKey()),
                         handshakeParams.getLatestClientVersion(),
                         handshakeParams.getRNG(),
                         sslCrypto);
@@ -586,7 +583,7 @@ class HandshakeV3
                 if(!record.getSessionState().getPeerCert().getPublicKey().getAlgID().getOID().
                 equals(AlgID.rsaEncryption.getOID()))
                     throw new AlertException(
-                         "Certificate of type "+((Key) record.getSessionState().getPeerCert().getPublicKey()).getAlgorithm()
+                         "Certificate of type "+record.getSessionState().getPeerCert().getPublicKey().getAlgorithm()
                      +" was received instead of RSA",
                      "SSL_TLS", new Alert(
                      Alert.Level.FATAL,
@@ -598,7 +595,7 @@ class HandshakeV3
                 equals(AlgID.dsa.getOID()) &&
                     !record.getSessionState().getPeerCert().getPublicKey().getAlgID().getOID().equals(AlgID.dsaOld.getOID()  ) )
                     throw new AlertException(
-                         "Certificate of type "+((Key) record.getSessionState().getPeerCert().getPublicKey()).getAlgorithm()
+                         "Certificate of type "+record.getSessionState().getPeerCert().getPublicKey().getAlgorithm()
                      +" was received instead of DSA",
                          "SSL_TLS", new Alert(
                          Alert.Level.FATAL,
@@ -1064,7 +1061,7 @@ class HandshakeV3
         if(handshakeParams.getSSLParams().getVerifyHostName() && handshakeParams.isClient())
         {
                 String hostName = cert.getHostName();
-                String commonName = ((X500Name)(Object)bottomCert.getHolder()).getCommonName();
+                String commonName = ((X500Name)bottomCert.getHolder()).getCommonName();
                 if(commonName == null || !hostName.equals(commonName))
                 {
                         throw new AlertException(

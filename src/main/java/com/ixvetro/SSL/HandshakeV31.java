@@ -1,6 +1,5 @@
 package com.ixvetro.SSL;
 
-import com.ixvetro.crypto.PublicKey;
 
 import java.io.IOException;
 
@@ -29,7 +28,7 @@ class HandshakeV31 extends HandshakeV3 {
 		else
 			clientKeyExchange.initialize(serverKeyExchange == null
 				? record.getSessionState().getPeerCert().getPublicKey()
-				: (PublicKey) serverKeyExchange.getPublicKey(),
+				: serverKeyExchange.getPublicKey(),
 				handshakeParams.getLatestClientVersion(), handshakeParams.getRNG(), sslCrypto);
 		record.addToSend(new HandshakeMessage(clientKeyExchange), handshakeParams);
 		if (record.getSessionState().getDebug())

@@ -100,8 +100,8 @@ class RecordCipherText
             // second time.
             in.mark(18438);
         } catch (java.io.InterruptedIOException ex) {
-            ((BufferedInputStreamFixJDK118)in).reset();
-            throw (java.io.InterruptedIOException) ex;
+            in.reset();
+            throw ex;
         }
          
         byte[] decryptedData = null;
@@ -168,8 +168,8 @@ class RecordCipherText
 
             encryptedDataIn = tbas.toByteArray();
         } catch (java.io.InterruptedIOException ex) {
-            ((BufferedInputStreamFixJDK118)in).reset();
-            throw (java.io.InterruptedIOException) ex;
+            in.reset();
+            throw ex;
         }
         byte[] decryptedData = null;
         try {
@@ -197,21 +197,20 @@ class RecordCipherText
     {
             int paddingLength = 0;
             int recordLength;
-            int first_byte;
+            int firstByte;
 
             // 32769 is the largest two-byte-header record: 2 header bytes plus 32767 body bytes.
             is.mark(32769);
             byte[] record;
             try {
-                if ((first_byte = is.read()) == -1) {
+                if ((firstByte = is.read()) == -1) {
                     throw new IOException("InputStream has no more data to be read");
                 } else {
-                    byte first_bytes = (byte) first_byte;
-                    if ((first_bytes & 0x80) != 0) {
-                        recordLength = ((first_bytes & 0x7f) << 8) | is.read();
+                    if ((firstByte & 0x80) != 0) {
+                        recordLength = ((firstByte & 0x7f) << 8) | is.read();
                     } else {
                         // 3-byte header: length, then padding length
-                        recordLength = ((first_bytes & 0x3f) << 8) | is.read();
+                        recordLength = ((firstByte & 0x3f) << 8) | is.read();
                         paddingLength = is.read();
                         // The header length includes the padding, so the padding is subtracted
                         // here. If the padding is larger than the length, the result is negative
@@ -245,7 +244,7 @@ class RecordCipherText
                 }
             } catch (java.io.InterruptedIOException ex) {
                 is.reset();
-                throw (java.io.InterruptedIOException) ex;
+                throw ex;
             }
 
             ServerHelloV2 sh2 = new ServerHelloV2();

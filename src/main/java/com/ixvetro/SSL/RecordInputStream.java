@@ -82,7 +82,7 @@ class RecordInputStream extends InputStream {
 	}
 	
 	// Masked to 0..255 as InputStream.read() requires.
-	return (int)data[position++] & 0x00ff;
+	return data[position++] & 0x00ff;
     }
 
     public int read(byte[] dest) throws IOException {

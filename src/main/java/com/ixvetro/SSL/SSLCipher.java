@@ -76,7 +76,7 @@ class SSLCipher {
 		erase();
 		try {
 			if (macLength > 0) {
-				macSecret = (byte[]) secret.clone();
+				macSecret = secret.clone();
 				if (ssl3)
 					md = MessageDigest.getInstance(hash);
 				else {

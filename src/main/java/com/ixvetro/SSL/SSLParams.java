@@ -154,11 +154,11 @@ implements Cloneable
 		try
 		{
 			SSLParams p = (SSLParams)super.clone();
-			if (clientCipherSuites != null) p.clientCipherSuites = (short[])clientCipherSuites.clone();
-			if (serverCipherSuites != null) p.serverCipherSuites = (short[])serverCipherSuites.clone();
-			if (ssl2ClientCipherKinds != null) p.ssl2ClientCipherKinds = (int[])ssl2ClientCipherKinds.clone();
-			if (clientCertTypes != null) p.clientCertTypes = (byte[])clientCertTypes.clone();
-			if (clientRootCAs != null) p.clientRootCAs = (X500Name[])clientRootCAs.clone();
+			if (clientCipherSuites != null) p.clientCipherSuites = clientCipherSuites.clone();
+			if (serverCipherSuites != null) p.serverCipherSuites = serverCipherSuites.clone();
+			if (ssl2ClientCipherKinds != null) p.ssl2ClientCipherKinds = ssl2ClientCipherKinds.clone();
+			if (clientCertTypes != null) p.clientCertTypes = clientCertTypes.clone();
+			if (clientRootCAs != null) p.clientRootCAs = clientRootCAs.clone();
 			if (clientCerts != null) p.clientCerts = (Vector)clientCerts.clone();
 			return p;
 		}

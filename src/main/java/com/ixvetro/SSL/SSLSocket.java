@@ -769,9 +769,7 @@ extends Socket
 		{
 			// Reached only before any handshake. An IOException from getRawInputStream becomes a
 			// null return.
-			InputStream is = null;
-			try { is = getRawInputStream(); } catch (IOException e) { return null; }
-			return is;
+			try { return getRawInputStream(); } catch (IOException e) { return null; }
 		}
 
 		// Otherwise return the V2 IS or the RecordInputStream.
@@ -802,9 +800,7 @@ extends Socket
 		// the raw output stream.
 		if (rawClient && !handshake.isPerformed())
 		{
-			OutputStream os = null;
-			try { os = getRawOutputStream(); } catch (IOException e) { return null; }
-			return os;
+			try { return getRawOutputStream(); } catch (IOException e) { return null; }
 		}
 
 		// If we're using SSLv2
@@ -1242,7 +1238,7 @@ extends Socket
 		// Written as one ordinary byte through getOutputStream and flushed, so after a handshake
 		// it travels as record data, not as TCP urgent data.
 		OutputStream os = getOutputStream();
-		os.write((byte)data);
+		os.write(data);
 		os.flush();
 	}
 

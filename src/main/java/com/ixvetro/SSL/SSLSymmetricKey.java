@@ -12,7 +12,7 @@ class SSLSymmetricKey implements Cloneable {
 	 * Creates a key holding a copy of the given bytes.
 	 */
 	SSLSymmetricKey(byte[] key) {
-		this.key = (byte[]) key.clone();
+		this.key = key.clone();
 	}
 
 	/**

@@ -39,7 +39,7 @@ class Secrets {
 	 */
 	void setPreMasterSecret(byte[] pms) {
 		Utils.setArray(preMasterSecret, (byte) 0);
-		preMasterSecret = (byte[]) pms.clone();
+		preMasterSecret = pms.clone();
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class SessionID implements Streamable {
 	 * Creates a session ID holding a copy of the given bytes.
 	 */
 	public SessionID(byte[] bytes) {
-		id = (byte[]) bytes.clone();
+		id = bytes.clone();
 	}
 
 	public boolean isEmpty() {
@@ -53,7 +53,7 @@ public class SessionID implements Streamable {
 	 * Returns a copy of the ID bytes.
 	 */
 	public byte[] getBytes() {
-		return (byte[]) id.clone();
+		return id.clone();
 	}
 
 	public void input(InputStream is) throws IOException {

@@ -218,10 +218,9 @@ public class HttpsURLConnection extends HttpURLConnection {
 		// the remaining url...
 		String afterHost = urlString.substring(8 + host_port.length());
 		
-		URL theURL = new URL("http://" + just_host + ":" +
+		return new URL("http://" + just_host + ":" +
 				((port != null) ? port :
 				String.valueOf(DEFAULT_PORT)) + afterHost);
-		return theURL;
 	}
 
 	/**
@@ -938,8 +937,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 				if(continueHdr != null) {
 					// The Expect value is matched without regard to case.
-					String tmp = continueHdr.toLowerCase();
-					if(tmp.indexOf("100-continue") != -1)
+					if(continueHdr.toLowerCase().indexOf("100-continue") != -1)
 						hasContinue = true;
 				}
 
@@ -1968,8 +1966,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 	private void setHeaderIfNotSet(String key, String value) {
 
 		// Values set by the caller always win over these defaults.
-		String prevVal = getRequestProperty(key);
-		if (prevVal == null)
+		if (getRequestProperty(key) == null)
 			this.setRequestProperty(key, value);
 	}
 
