@@ -1639,7 +1639,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 				// 304 is excluded because it is a cache answer, not a redirect. A 3xx without a
 				// Location header is returned unchanged.
 				if(((this.responseCode / 100) == 3) &&
-						(this.responseCode != 304) &&
+						(this.responseCode != HTTP_NOT_MODIFIED) &&
 						location != null) {
 
 					// Parse the URL specified in the Location response header
@@ -1667,7 +1667,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 					// host and port, and not for 305 Use Proxy
 					if((redirURL.getHost().equalsIgnoreCase(this.url.getHost())) &&
 							(newPort == origPort) &&
-							(this.responseCode != 305) &&
+							(this.responseCode != HTTP_USE_PROXY) &&
 							(this.connAlive)) {
 
 						// Set the keep-alive HTTP/S request back for sending
@@ -1688,7 +1688,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 					}
 
 					// Change the place where the request will be forwarded
-					if(this.responseCode == 305) {
+					if(this.responseCode == HTTP_USE_PROXY) {
 						// A 305 always takes the disconnect branch above, so connected is false
 						// here and setProxy does not throw. The proxy from the Location is used by
 						// the connect inside the following sendRequest.
@@ -1769,8 +1769,8 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 		// Responses without a body
 		if(this.method.equals("HEAD") || this.responseCode < 200 ||
-				this.responseCode == 204 || this.responseCode == 205
-				|| this.responseCode == 304) {
+				this.responseCode == HTTP_NO_CONTENT || this.responseCode == HTTP_RESET
+				|| this.responseCode == HTTP_NOT_MODIFIED) {
 			// HEAD, 1xx, 204, 205 and 304 responses carry no body, whatever their headers say.
 			this.msgLen = 0;
 			this.input = new EmptyInputStream();
