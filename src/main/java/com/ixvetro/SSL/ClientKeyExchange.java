@@ -83,8 +83,8 @@ class ClientKeyExchange extends HandshakeBody {
 	/**
 	 * The server's DH pre-master secret: Yc to the server's private value.
 	 */
-	public byte[] dhPreMasterSecret(DHPrivateKeySpec dh) {
-		pms = unsigned(new BigInteger(1, exchange).modPow(dh.getX(), dh.getP()));
+	public byte[] dhPreMasterSecret(DHPrivateKeySpec serverDH) {
+		pms = unsigned(new BigInteger(1, exchange).modPow(serverDH.getX(), serverDH.getP()));
 		return pms;
 	}
 

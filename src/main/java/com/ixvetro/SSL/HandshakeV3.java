@@ -406,19 +406,19 @@ class HandshakeV3
 
         //retrieve certificate to send
         Vector certs = handshakeParams.getSSLParams().getClientCerts();
-        X500Name[] X500 = certificateRequest.cas();
+        X500Name[] requestedCAs = certificateRequest.cas();
 
             //no certificates set
         if((certs ==  null) || (certs.size() == 0))
             record.getSessionState().setCert(null);
             //no acceptable CAs named, but an acceptable root is required
         else if(
-                (X500.length == 0) &&
+                (requestedCAs.length == 0) &&
                 handshakeParams.getSSLParams().getRequireAcceptableClientRootCAs())
             record.getSessionState().setCert(null);
             //no acceptable CAs named, send the first certificate
         else if(
-                (X500.length == 0) &&
+                (requestedCAs.length == 0) &&
                 !handshakeParams.getSSLParams().getRequireAcceptableClientRootCAs())
                         record.getSessionState().setCert((SSLCertificate)certs.elementAt(0));
                 //try to find a certificate matching the request
@@ -427,8 +427,8 @@ class HandshakeV3
                 for(int i = 0; i < certs.size() && !foundIt; i++)
                         {
                         c = (SSLCertificate)certs.elementAt(i);
-                        for(int j = 0; j < X500.length && !foundIt; j++)
-                        if(X500[j].equals(c.rootCA().getSubject()))
+                        for(int j = 0; j < requestedCAs.length && !foundIt; j++)
+                        if(requestedCAs[j].equals(c.rootCA().getSubject()))
                         {
                                 foundIt = true;
                                 record.getSessionState().setCert(c);
@@ -725,7 +725,7 @@ class HandshakeV3
     //receive certificate and clientKeyExchange
     void receiveClientMessages() throws IOException
     {
-        int MESSAGE_ARRAY[];
+        int[] expectedTypes;
 
         //if the key exchange requires a server certificate,
         //receive the certificate and/or the client key exchange
@@ -736,9 +736,9 @@ class HandshakeV3
 
             //the client must send a certificate if requested,
             //clientKeyExchange must always be sent
-            MESSAGE_ARRAY = new int[]{HandshakeBody.CERTIFICATE, HandshakeBody.CLIENT_KEY_EXCHANGE};
+            expectedTypes = new int[]{HandshakeBody.CERTIFICATE, HandshakeBody.CLIENT_KEY_EXCHANGE};
             //receive client certificate and/or keyexchange
-            if(processIncomingClientMessage(MESSAGE_ARRAY, record.receive(handshakeParams))
+            if(processIncomingClientMessage(expectedTypes, record.receive(handshakeParams))
                 == HandshakeBody.CERTIFICATE)
                 processIncomingClientMessage(new int[]{HandshakeBody.CLIENT_KEY_EXCHANGE},
                                              record.receive(handshakeParams));
@@ -747,8 +747,8 @@ class HandshakeV3
 
     void receiveServerMessages() throws IOException
     {
-    int MESSAGE_ARRAY[];
-    int i = 0;
+    int[] expectedTypes;
+    int type = 0;
 
         record.getSessionState().setPeerCert(null);
         serverKeyExchange = null;
@@ -758,13 +758,13 @@ class HandshakeV3
 
         //certificate, serverKeyExchange or serverHelloDone;
         //type 0 (hello request) is accepted and skipped
-        MESSAGE_ARRAY = new int[]{HandshakeBody.CERTIFICATE, HandshakeBody.SERVER_KEY_EXCHANGE,
+        expectedTypes = new int[]{HandshakeBody.CERTIFICATE, HandshakeBody.SERVER_KEY_EXCHANGE,
                                    HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
 
         //receive the first server message after the server hello
-        do {i = processIncomingServerMessage(MESSAGE_ARRAY,
+        do {type = processIncomingServerMessage(expectedTypes,
 		record.receive(handshakeParams));} 
-	while(i == HandshakeBody.HELLO_REQUEST);
+	while(type == HandshakeBody.HELLO_REQUEST);
 
     if(record.getSessionState().getPendingCS().getServerCertType() != 0 &&
             record.getSessionState().getPeerCert() == null)
@@ -774,15 +774,15 @@ class HandshakeV3
               Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 
     //if serverHelloDone wasn't received before,
-    if(i != HandshakeBody.SERVER_HELLO_DONE)
+    if(type != HandshakeBody.SERVER_HELLO_DONE)
     {
         //serverKeyExchange, certificateRequest or serverHelloDone
-        MESSAGE_ARRAY = new int[]{HandshakeBody.SERVER_KEY_EXCHANGE, HandshakeBody.CERTIFICATE_REQUEST,
+        expectedTypes = new int[]{HandshakeBody.SERVER_KEY_EXCHANGE, HandshakeBody.CERTIFICATE_REQUEST,
                                    HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
 
-        do{i = processIncomingServerMessage(MESSAGE_ARRAY,
+        do{type = processIncomingServerMessage(expectedTypes,
 		record.receive(handshakeParams));}
-	while(i == HandshakeBody.HELLO_REQUEST);
+	while(type == HandshakeBody.HELLO_REQUEST);
     }
 
     if((record.getSessionState().getPendingCS().getKeyExchange()
@@ -793,25 +793,25 @@ class HandshakeV3
               Alert.Level.FATAL, Alert.Error.HANDSHAKE_FAILURE));
 
     //if serverHelloDone wasn't received before,
-    if(i != HandshakeBody.SERVER_HELLO_DONE)
+    if(type != HandshakeBody.SERVER_HELLO_DONE)
     {
-        MESSAGE_ARRAY = new int[]{HandshakeBody.CERTIFICATE_REQUEST, HandshakeBody.SERVER_HELLO_DONE,
+        expectedTypes = new int[]{HandshakeBody.CERTIFICATE_REQUEST, HandshakeBody.SERVER_HELLO_DONE,
                                    HandshakeBody.HELLO_REQUEST};
 
         //receive certificateRequest [optional] or serverHelloDone
-        do{i = processIncomingServerMessage(MESSAGE_ARRAY,
+        do{type = processIncomingServerMessage(expectedTypes,
 		record.receive(handshakeParams));}
-	while(i == HandshakeBody.HELLO_REQUEST);
+	while(type == HandshakeBody.HELLO_REQUEST);
     }
 
     //if serverHelloDone wasn't received before,
-    if(i != HandshakeBody.SERVER_HELLO_DONE)
+    if(type != HandshakeBody.SERVER_HELLO_DONE)
     {
-        MESSAGE_ARRAY = new int[]{HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
+        expectedTypes = new int[]{HandshakeBody.SERVER_HELLO_DONE, HandshakeBody.HELLO_REQUEST};
         //receive serverHelloDone
-        do{i = processIncomingServerMessage(MESSAGE_ARRAY,
+        do{type = processIncomingServerMessage(expectedTypes,
 		record.receive(handshakeParams));}
-	while(i == HandshakeBody.HELLO_REQUEST);
+	while(type == HandshakeBody.HELLO_REQUEST);
     }
     }
 

@@ -30,14 +30,14 @@ class RecordCipherText
     private byte[] encryptedDataOut;
     private byte[] MACOut;
 
-    public RecordCipherText(ProtocolVersion pv0,
-                            SessionState ss0,
-                            ConnectionState cs0)
+    public RecordCipherText(ProtocolVersion protocolVersion,
+                            SessionState sessionState,
+                            ConnectionState connectionState)
         throws java.io.IOException
     {
-        super(pv0, ss0.getCompressionMethod());
-        sessionState = ss0;
-        connectionState = cs0;
+        super(protocolVersion, sessionState.getCompressionMethod());
+        this.sessionState = sessionState;
+        this.connectionState = connectionState;
     }
 
     public final SessionState getSessionState() {
@@ -157,16 +157,16 @@ class RecordCipherText
             setTypeIn(in.read());
             setProtocolVersionIn(new ProtocolVersion(in));
 
-            UnsyncByteArrayOutputStream tbas = new UnsyncByteArrayOutputStream();
-            byte[] ddata = new byte[length-3];
-            Utils.inputByteArray(ddata, in);
+            UnsyncByteArrayOutputStream body = new UnsyncByteArrayOutputStream();
+            byte[] rest = new byte[length-3];
+            Utils.inputByteArray(rest, in);
             // Puts the type and version back in front, so encryptedDataIn holds the full body of
             // length bytes that the cipher expects.
-            tbas.write(getTypeIn());
-            getProtocolVersionIn().output(tbas);
-            tbas.write(ddata);
+            body.write(getTypeIn());
+            getProtocolVersionIn().output(body);
+            body.write(rest);
 
-            encryptedDataIn = tbas.toByteArray();
+            encryptedDataIn = body.toByteArray();
         } catch (java.io.InterruptedIOException ex) {
             in.reset();
             throw ex;
@@ -364,11 +364,11 @@ class RecordCipherText
             // skipped.
             int arraySize = in.available();
             if (arraySize < fragmentLength) {
-                int theArraySize = arraySize;
-                while (theArraySize < fragmentLength) {
+                int totalAvailable = arraySize;
+                while (totalAvailable < fragmentLength) {
                     in.skip(arraySize);
                     arraySize = in.available();
-                    theArraySize += arraySize;
+                    totalAvailable += arraySize;
                     if (arraySize == 0) {
                         // no data at the moment
                         return 0;
@@ -376,17 +376,17 @@ class RecordCipherText
                 }
             }
        
-            SSLCipher tempcipher = sessionState.getCurrentCS().getReadCipher();
+            SSLCipher readCipher = sessionState.getCurrentCS().getReadCipher();
             // Estimates the plaintext length. The MAC is removed, and for ciphers with an IV
             // larger than 1 byte, one IV's worth is removed as well. The result never drops to 0
             // while payload remains, because 0 means "not yet available". For example, a 48-byte
             // fragment with a 20-byte MAC and an 8-byte IV gives 20.
-            fragmentLength -= tempcipher.getMAClength();
-            int cipherSize = tempcipher.getIVSize();
+            fragmentLength -= readCipher.getMAClength();
+            int ivSize = readCipher.getIVSize();
 
-            if (cipherSize > 1) {
-                if (fragmentLength > cipherSize) {
-                    return fragmentLength - cipherSize;
+            if (ivSize > 1) {
+                if (fragmentLength > ivSize) {
+                    return fragmentLength - ivSize;
                 } else if (fragmentLength > 0) {
                     return 1;
                 } else {

@@ -137,10 +137,10 @@ class RecordInputStream extends InputStream {
 		// partial data available in stream, copy data from stream
 		System.arraycopy(data, position, dest, off, length - position);
 
-		int temp2 = length - position;
-		off = off + temp2;
-		len -= temp2;
-		bytesReadTotal += temp2;
+		int remaining = length - position;
+		off = off + remaining;
+		len -= remaining;
+		bytesReadTotal += remaining;
 		position = length;
 	    }
 
@@ -207,9 +207,9 @@ class RecordInputStream extends InputStream {
 	    } else {
 		// partial data available in stream, discard it
 
-		long temp3 = length -position;
-		n -= temp3;
-		bytesReadTotal += temp3;
+		long remaining = length -position;
+		n -= remaining;
+		bytesReadTotal += remaining;
 
 		// The unread remainder is discarded by emptying the buffer.
 		position = 0;
@@ -254,12 +254,12 @@ class RecordInputStream extends InputStream {
 
 	byte[] buffer = computeIS(true);
 
-	byte[] data2 = new byte[(length - position) + buffer.length];
+	byte[] joined = new byte[(length - position) + buffer.length];
 
-	System.arraycopy(data, position, data2, 0, length-position);
-	System.arraycopy(buffer, 0, data2,  (length - position),  buffer.length);
+	System.arraycopy(data, position, joined, 0, length-position);
+	System.arraycopy(buffer, 0, joined,  (length - position),  buffer.length);
 
-	data = data2;
+	data = joined;
 	position = 0;
 	length = data.length;
 

@@ -1252,7 +1252,7 @@ extends Socket
 		throw new IllegalStateException("This method may not be called on the SSLSocket class.");
 	}
 
-	protected void performV2ClientHandshake(ClientHelloV2 cfv2, ServerHelloV2 shv2, SessionParams sp)
+	protected void performV2ClientHandshake(ClientHelloV2 chv2, ServerHelloV2 shv2, SessionParams sp)
 		throws IOException
 	{
 		throw new IllegalStateException("This method may not be called on the SSLSocket class.");
@@ -1264,7 +1264,7 @@ extends Socket
 		throw new IllegalStateException("This method may not be called on the SSLSocket class.");
 	}
 
-	protected void clientSwap(ClientHelloV2 cfv2, ServerHelloV2 shv2, SessionParams sp) throws IOException
+	protected void clientSwap(ClientHelloV2 chv2, ServerHelloV2 shv2, SessionParams sp) throws IOException
 	{
 		SSLSocket v2Socket = null;
 
@@ -1298,7 +1298,7 @@ extends Socket
 		sslSocketV2 = v2Socket;
 		try
 		{
-			sslSocketV2.performV2ClientHandshake(cfv2, shv2, sp);
+			sslSocketV2.performV2ClientHandshake(chv2, shv2, sp);
 		}
 		catch (IOException ioe)
 		{

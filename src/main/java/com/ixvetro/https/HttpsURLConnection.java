@@ -193,32 +193,32 @@ public class HttpsURLConnection extends HttpURLConnection {
             throw new MalformedURLException("Protocol scheme must be 'https'");
 		
 		// These stay empty when nothing follows the scheme.
-		String host_port = "";
-		String just_host = "";
+		String hostPort = "";
+		String host = "";
 		String port = null;
 		
 		StringTokenizer st = new StringTokenizer(urlString.substring(8), "/");
 
 		// get host:port fragment...
 		if(st.hasMoreTokens()) {
-			host_port = st.nextToken();
+			hostPort = st.nextToken();
 			// A host followed by an empty port, such as "host:", is rejected.
-			if(host_port.endsWith(":"))
+			if(hostPort.endsWith(":"))
 				throw new MalformedURLException("bad port specifier: " +
 						urlString);
 		
 			// parse off port number and remaining host portion...
-			StringTokenizer st1 = new StringTokenizer(host_port, ":");
-			if(st1.hasMoreTokens())
-				just_host = st1.nextToken();
-			if(st1.hasMoreTokens())
-				port = st1.nextToken();
+			StringTokenizer hostPortTokens = new StringTokenizer(hostPort, ":");
+			if(hostPortTokens.hasMoreTokens())
+				host = hostPortTokens.nextToken();
+			if(hostPortTokens.hasMoreTokens())
+				port = hostPortTokens.nextToken();
 		}
 
 		// the remaining url...
-		String afterHost = urlString.substring(8 + host_port.length());
+		String afterHost = urlString.substring(8 + hostPort.length());
 		
-		return new URL("http://" + just_host + ":" +
+		return new URL("http://" + host + ":" +
 				((port != null) ? port :
 				String.valueOf(DEFAULT_PORT)) + afterHost);
 	}
@@ -820,7 +820,7 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 			if (this.proxyHost != null) {
 
-				StringBuffer pRHeaders = new StringBuffer();
+				StringBuffer headerLines = new StringBuffer();
 
 				// First, create the headers (if any) for the proxy request
 				if(!this.proxyReqProperties.isEmpty()) {
@@ -831,13 +831,13 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 						String key = (String)e.nextElement();
 
-						pRHeaders.append(key);
-						pRHeaders.append(": ");
-						pRHeaders.append(this.getProxyRequestProperty(key));
-						pRHeaders.append(EOL);
+						headerLines.append(key);
+						headerLines.append(": ");
+						headerLines.append(this.getProxyRequestProperty(key));
+						headerLines.append(EOL);
 					}
 				}
-				proxyReqHeaders = pRHeaders.toString();
+				proxyReqHeaders = headerLines.toString();
 			}
 			this.httpReq = this.getHttpsRequestFromPool(hashKey,
 					host, port,
@@ -1464,14 +1464,14 @@ public class HttpsURLConnection extends HttpURLConnection {
 		// Remove the "chunked" coding from the Transfer-Encoding header
 		String transferEncoding = (String)this.respHeaders.get(
 		"Transfer-Encoding");
-		int idx1 = this.respHeaderKeys.indexOf("Transfer-Encoding");
+		int keyIndex = this.respHeaderKeys.indexOf("Transfer-Encoding");
 
 		// Only the last coding, which is "chunked", is stripped. "gzip, chunked" becomes "gzip"; a
 		// lone "chunked" removes the header from both the map and the key list.
 		int commaIdx = transferEncoding.lastIndexOf(',');
 		if (commaIdx == -1) {
 			// header WAS only containing "chunked"
-			this.respHeaderKeys.removeElementAt(idx1);
+			this.respHeaderKeys.removeElementAt(keyIndex);
 			this.respHeaders.remove("Transfer-Encoding");
 		} else {
 			// header was containing chunked + something
@@ -2013,13 +2013,13 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 						// SSLParams are matched by object identity, so only connections built with
 						// the very same SSLParams instance are reused.
-						String proxyHost1 = conn.getProxyHost();
+						String connProxyHost = conn.getProxyHost();
 						// Test for equality of SSL parameters
 						// plus an agreement on the proxy settings
 						if(paramsToMatch == conn.getSSLParams()) {
-							if((proxyHost == proxyHost1 || (
+							if((proxyHost == connProxyHost || (
 									proxyHost != null &&
-									proxyHost.equalsIgnoreCase(proxyHost1)
+									proxyHost.equalsIgnoreCase(connProxyHost)
 									)) &&
 									proxyPort == conn.getProxyPort() &&
 									proxyReqHeaders.equalsIgnoreCase(conn.getProxyReqHeaders())) {
@@ -2039,13 +2039,13 @@ public class HttpsURLConnection extends HttpURLConnection {
 
 					if(conn.isDoingPipeline()) {
 
-						String proxyHost1 = conn.getProxyHost();
+						String connProxyHost = conn.getProxyHost();
 						// Test for equality of SSL parameters
 						// plus an agreement on the proxy settings
 						if(paramsToMatch == conn.getSSLParams()) {
-							if((proxyHost == proxyHost1 || (
+							if((proxyHost == connProxyHost || (
 									proxyHost != null &&
-									proxyHost.equalsIgnoreCase(proxyHost1)))&&
+									proxyHost.equalsIgnoreCase(connProxyHost)))&&
 									proxyPort == conn.getProxyPort() &&
 									proxyReqHeaders.equalsIgnoreCase(conn.getProxyReqHeaders())) {
 
@@ -2086,13 +2086,13 @@ public class HttpsURLConnection extends HttpURLConnection {
 					HttpsRequest conn = (HttpsRequest)pool.elementAt(i);
 
 					if(!isPipelineReused) {
-						String proxyHost1 = conn.getProxyHost();
+						String connProxyHost = conn.getProxyHost();
 						// Test for equality of SSL parameters
 						// plus an agreement on the proxy settings
 						if(paramsToMatch == conn.getSSLParams()) {
-							if((proxyHost == proxyHost1 || (
+							if((proxyHost == connProxyHost || (
 									proxyHost != null &&
-									proxyHost.equalsIgnoreCase(proxyHost1)))&&
+									proxyHost.equalsIgnoreCase(connProxyHost)))&&
 									proxyPort == conn.getProxyPort() &&
 									proxyReqHeaders.equalsIgnoreCase(conn.getProxyReqHeaders())) {
 
