@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 8: our client's checks of the server's certificate chain.
+ * Our client's checks of the server's certificate chain.
  */
 public class CertificateCheckTest extends Peers {
 	static SSLCertificate leaf() throws Exception {

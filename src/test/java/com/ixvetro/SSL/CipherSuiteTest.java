@@ -7,7 +7,7 @@ import java.security.KeyStore;
 import org.junit.Test;
 
 /**
- * Job 4: cipher suites and key exchanges, the ServerKeyExchange signature, no common suite.
+ * Cipher suites and key exchanges, the ServerKeyExchange signature, no common suite.
  */
 public class CipherSuiteTest extends Peers {
 	static final short DHE_RSA = 0x0033, DHE_DSS = 0x0032;

@@ -19,7 +19,7 @@ import javax.security.auth.x500.X500Principal;
 import org.junit.Test;
 
 /**
- * Job 7: client authentication.
+ * Client authentication.
  */
 public class ClientAuthTest extends Peers {
 	static final X500Name CA = new X500Name(new X500Principal("CN=Test CA"));

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 
 /**
- * Job 11: close_notify, close(true), awaitClose, abort, unexpected end of stream, closed streams.
+ * The close_notify that close() sends, close(true), awaitClose, abort, unexpected end of stream, closed streams.
  */
 public class CloseTest extends Peers {
 	/** Echoes a line, then reads the close_notify: end of stream, no waiting, writes refused. */

@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: client and server connections, against each other and against JSSE.
+ * Client and server connections, against each other and against JSSE.
  */
 public class ConnectionTest extends Peers {
-	/** Job 1: our client with default params, against our server and a JSSE TLS 1.0 server. */
+	/** Our client with default params, against our server and a JSSE TLS 1.0 server. */
 	@Test
 	public void ourClient() throws Exception {
 		for (Peer server : new Peer[] { ourServer(serverParams(), ECHO), jsseServer(rsa(), TLSV1, null, ECHO) }) {
@@ -17,7 +17,7 @@ public class ConnectionTest extends Peers {
 		}
 	}
 
-	/** Job 2: SSLServerSocket accepts and handshakes, with our client and a JSSE client. */
+	/** SSLServerSocket accepts and handshakes, with our client and a JSSE client. */
 	@Test
 	public void ourServerAccepts() throws Exception {
 		Peer server = ourServer(serverParams(), ECHO, ECHO);

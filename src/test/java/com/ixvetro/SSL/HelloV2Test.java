@@ -11,7 +11,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Jobs 9 and 10: the SSL 2-compatible client hello, and the deferred handshake.
+ * The SSL 2-compatible client hello, and the deferred handshake.
  */
 public class HelloV2Test extends Peers {
 	static final String[] V2TLS = { "SSLv2Hello", "TLSv1" };

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import org.junit.Test;
 
 /**
- * Job 6: renegotiation started by the client or by the server, in the middle of a data stream.
+ * Renegotiation started by the client or by the server, in the middle of a data stream.
  */
 public class RenegotiationTest extends Peers {
 	/** Echoes lines until an empty one. */

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
 /**
- * Job 5: session resumption through the client caches (the params' own or the global one) and
+ * Session resumption through the client caches (the params' own or the global one) and
  * the server cache, and the full handshakes when resumption is off or the session is unknown.
  */
 public class ResumptionTest extends Peers {

@@ -9,7 +9,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 
 /**
- * Job 3 (SSL 3.0 and version choice) and job 13 (session facts and settings).
+ * SSL 3.0 and version choice, and session facts and settings.
  */
 public class VersionTest extends Peers {
 	static final String[] SSLV3 = { "SSLv3" };

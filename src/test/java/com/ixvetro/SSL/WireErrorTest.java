@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 12: bad record MAC, oversized record and unexpected message; records of many sizes.
+ * Bad record MAC, oversized record and unexpected message; records of many sizes.
  */
 public class WireErrorTest extends Peers {
 	/** The server's first application data record gets a flipped byte. */

@@ -19,7 +19,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Jobs 14, 15 and 19: requests through HttpsURLConnection to the JDK's HttpsServer and to a raw TLS server.
+ * Requests through HttpsURLConnection to the JDK's HttpsServer and to a raw TLS server.
  */
 public class HttpsRequestTest extends Peers {
 	/** GET /len answers "hello" with Content-Length, /chunk chunked, /none 204; HEAD headers only. */

@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Jobs 16 and 17: the keep-alive pool, pipelining and redirects of HttpsURLConnection.
+ * The keep-alive pool, pipelining and redirects of HttpsURLConnection.
  */
 public class PoolTest extends Peers {
 	/** "/?CODE,LOCATION" answers CODE with that Location; else 200 with method, Host and URI; /close answers Connection: close. */

@@ -16,7 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 18: HttpsURLConnection through a real HTTP proxy, Debian's tinyproxy, to the JDK's HttpsServer.
+ * HttpsURLConnection through a real HTTP proxy, Debian's tinyproxy, to the JDK's HttpsServer.
  */
 public class ProxyTest extends Peers {
 	static final String AUTH = "Basic dXNlcjpwYXNz"; // user:pass
