@@ -125,8 +125,7 @@ final class Record {
 		int messageType = message.getType();
 		byte [] messageArray = Utils.toBytes(message);
 		sendMessage(messageType, messageArray);
-		// Only handshake messages feed the handshake bytes in
-		// params.
+		// Only handshake messages feed the handshake bytes in params.
 		if (messageType == Message.HANDSHAKE) {
 			HandshakeMessage handshakeMessage = (HandshakeMessage) message;
 			if (handshakeMessage.getBody().getHandshakeType() 
